@@ -18,7 +18,7 @@ public class App extends Application {
         // Do-not-sell is set before initializeSdk so the flag is in place when the SDK starts.
         AppLovinPrivacySettings.setDoNotSell( true, this );
         AppLovingInitHelper.setTestDevice(this);
-        AppLovinSdk.initializeSdk( this, new AppLovingInitHelper$1(this) );
+        AppLovinSdk.initializeSdk( this, new AppLovingInitListener(this) );
     }
 
     @Override

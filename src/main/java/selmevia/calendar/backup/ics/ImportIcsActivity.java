@@ -326,7 +326,7 @@ public class ImportIcsActivity extends AppCompatActivity {
                     boolean bAllDay = false;
                     long startMs = 0;
                     long endMs = 0;
-                    Content pDTSTART = vevent.properties.getProperty("DTSTART");
+                    Content pDTSTART = vevent.getProperties().getProperty("DTSTART");
                     if (pDTSTART != null) {
                         String v = pDTSTART.getValue();
                         if (!TextUtils.isEmpty(v)) {
@@ -335,32 +335,32 @@ public class ImportIcsActivity extends AppCompatActivity {
                         bAllDay = v.length() == 8;
                         values.put(CalendarContract.Events.DTSTART, startMs);
                     }
-                    Content pDTEND = vevent.properties.getProperty("DTEND");
+                    Content pDTEND = vevent.getProperties().getProperty("DTEND");
                     if (pDTEND != null) {
                         if (!TextUtils.isEmpty(pDTEND.getValue())) {
                             endMs = CalendarHelper.getTimeInMs(pDTEND.getValue());
                         }
                         values.put(CalendarContract.Events.DTEND, endMs);
                     }
-                    Content pSUMMARY = vevent.properties.getProperty("SUMMARY");
+                    Content pSUMMARY = vevent.getProperties().getProperty("SUMMARY");
                     if (pSUMMARY != null) {
                         values.put(CalendarContract.Events.TITLE, pSUMMARY.getValue());
                     }
-                    Content pLOCATION = vevent.properties.getProperty("LOCATION");
+                    Content pLOCATION = vevent.getProperties().getProperty("LOCATION");
                     if (pLOCATION != null) {
                         values.put(CalendarContract.Events.EVENT_LOCATION, pLOCATION.getValue());
                     }
 
-                    Content pDESCRIPTION = vevent.properties.getProperty("DESCRIPTION");
+                    Content pDESCRIPTION = vevent.getProperties().getProperty("DESCRIPTION");
                     if (pDESCRIPTION != null) {
                         values.put(CalendarContract.Events.DESCRIPTION, pDESCRIPTION.getValue());
                     }
 
-                    Content pDURATION = vevent.properties.getProperty("DURATION");
+                    Content pDURATION = vevent.getProperties().getProperty("DURATION");
                     if (pDURATION != null) {
                         values.put(CalendarContract.Events.DURATION, pDURATION.getValue());
                     }
-                    Content pSTATUS = vevent.properties.getProperty("STATUS");
+                    Content pSTATUS = vevent.getProperties().getProperty("STATUS");
                     if (pSTATUS != null) {
                         if (pSTATUS.getValue().equals("CANCELLED")) {
                             values.put(CalendarContract.Events.STATUS, CalendarContract.Events.STATUS_CANCELED);
@@ -370,7 +370,7 @@ public class ImportIcsActivity extends AppCompatActivity {
                             values.put(CalendarContract.Events.STATUS, CalendarContract.Events.STATUS_TENTATIVE);
                         }
                     }
-                    Content pTRANSP = vevent.properties.getProperty("TRANSP");
+                    Content pTRANSP = vevent.getProperties().getProperty("TRANSP");
                     if (pTRANSP != null) {
                         if (pTRANSP.getValue().equals("OPAQUE")) {
                             values.put(CalendarContract.Events.AVAILABILITY, CalendarContract.Events.AVAILABILITY_BUSY);
@@ -379,18 +379,18 @@ public class ImportIcsActivity extends AppCompatActivity {
                         }
                     }
 
-                    Content pRDATE = vevent.properties.getProperty("RDATE");
+                    Content pRDATE = vevent.getProperties().getProperty("RDATE");
                     if (pRDATE != null) {
                         values.put(CalendarContract.Events.RDATE, pRDATE.getValue());
                     }
 
-                    Content pRRULE = vevent.properties.getProperty("RRULE");
+                    Content pRRULE = vevent.getProperties().getProperty("RRULE");
                     if (pRRULE != null) {
                         values.put(CalendarContract.Events.RRULE, pRRULE.getValue());
                     }
 
                     //UID  	2445
-                    Content pUID = vevent.properties.getProperty("UID");
+                    Content pUID = vevent.getProperties().getProperty("UID");
                     if (pUID != null) {
                         values.put(CalendarContract.Events.UID_2445, pUID.getValue());
                     }
@@ -414,20 +414,20 @@ public class ImportIcsActivity extends AppCompatActivity {
                     if (uri != null) {
                         try {
                             long eventId = Long.parseLong(uri.getLastPathSegment());
-                            for (Object alarmO : vevent.alarms) {
+                            for (Object alarmO : vevent.getAlarms()) {
                                 if (alarmO instanceof VAlarm) {
                                     VAlarm valarm = (VAlarm) alarmO;
-                                    Action pACTION = (Action) valarm.properties.getProperty("ACTION");
+                                    Action pACTION = (Action) valarm.getProperties().getProperty("ACTION");
                                     if (pACTION != null) {
-                                        Content pa = valarm.properties.getProperty("ACTION");
+                                        Content pa = valarm.getProperties().getProperty("ACTION");
                                         if (pa != null) {
                                             String action = pa.getValue();
                                         }
 
-                                        Trigger pTRIGGER = (Trigger) valarm.properties.getProperty("TRIGGER");
-                                        Dur dur = pTRIGGER.duration;
-                                        if (dur != null && dur.negative) {
-                                            int min = dur.days * 1440 + dur.hours * 60 + dur.minutes;
+                                        Trigger pTRIGGER = (Trigger) valarm.getProperties().getProperty("TRIGGER");
+                                        Dur dur = pTRIGGER.getDuration();
+                                        if (dur != null && dur.isNegative()) {
+                                            int min = dur.getDays() * 1440 + dur.getHours() * 60 + dur.getMinutes();
                                             CalendarHelper.addReminderForEvent(ImportIcsActivity.this, eventId, min, 0);
                                         }
                                     }
@@ -502,7 +502,7 @@ public class ImportIcsActivity extends AppCompatActivity {
 
             eventList.clear();
 
-            for (Object component : ical4j.components.getComponents("VEVENT")) {
+            for (Object component : ical4j.getComponents().getComponents("VEVENT")) {
                 if (component instanceof VEvent) {
                     VEvent vevent = (VEvent) component;
                     VEventHelper veventHelper = new VEventHelper(vevent, ical4j);

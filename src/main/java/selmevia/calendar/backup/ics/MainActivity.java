@@ -692,8 +692,8 @@ public class MainActivity extends GDPRAppCompatActivity {
                                 // event ends on the following day.
                                 if (tdata.bAllDay) {
                                     eventEvent = new VEvent(
-                                            new Date(cal.getTime().getTime(), Dates.PRECISION_DAY, TimeZones.getDateTimeZone())
-                                            , new Date(calEnd.getTime().getTime(), Dates.PRECISION_DAY, TimeZones.getDateTimeZone())
+                                            new Date(cal.getTime().getTime())
+                                            , new Date(calEnd.getTime().getTime())
                                             , tdata.TITLE
                                     );
                                 } else {
@@ -758,26 +758,26 @@ public class MainActivity extends GDPRAppCompatActivity {
                                 // STATUS values other than canceled, confirmed or tentative
                                 // produce no STATUS property.
                                 if (tdata.STATUS == CalendarContract.Events.STATUS_CANCELED) {
-                                    net.fortuna.ical4j.model.property.Status eventStatus = new net.fortuna.ical4j.model.property.Status(net.fortuna.ical4j.model.property.Status.VALUE_CANCELLED);
+                                    net.fortuna.ical4j.model.property.Status eventStatus = net.fortuna.ical4j.model.property.Status.VEVENT_CANCELLED;
                                     setList2.add(eventStatus);
                                 } else if (tdata.STATUS == CalendarContract.Events.STATUS_CONFIRMED) {
-                                    net.fortuna.ical4j.model.property.Status eventStatus = new net.fortuna.ical4j.model.property.Status(net.fortuna.ical4j.model.property.Status.VALUE_CONFIRMED);
+                                    net.fortuna.ical4j.model.property.Status eventStatus = net.fortuna.ical4j.model.property.Status.VEVENT_CONFIRMED;
                                     setList2.add(eventStatus);
                                 } else if (tdata.STATUS == CalendarContract.Events.STATUS_TENTATIVE) {
-                                    net.fortuna.ical4j.model.property.Status eventStatus = new net.fortuna.ical4j.model.property.Status(net.fortuna.ical4j.model.property.Status.VALUE_TENTATIVE);
+                                    net.fortuna.ical4j.model.property.Status eventStatus = net.fortuna.ical4j.model.property.Status.VEVENT_TENTATIVE;
                                     setList2.add(eventStatus);
                                 }
 
                                 // Both busy and tentative availability map to OPAQUE, and only
                                 // free maps to TRANSPARENT. Any other value gets no TRANSP.
                                 if (tdata.AVAILABILITY == CalendarContract.Events.AVAILABILITY_BUSY) {
-                                    Transp transp = new Transp(Transp.VALUE_OPAQUE);
+                                    Transp transp = Transp.OPAQUE;
                                     setList2.add(transp);
                                 } else if (tdata.AVAILABILITY == CalendarContract.Events.AVAILABILITY_FREE) {
-                                    Transp transp = new Transp(Transp.VALUE_TRANSPARENT);
+                                    Transp transp = Transp.TRANSPARENT;
                                     setList2.add(transp);
                                 } else if (tdata.AVAILABILITY == CalendarContract.Events.AVAILABILITY_TENTATIVE) {
-                                    Transp transp = new Transp(Transp.VALUE_OPAQUE);
+                                    Transp transp = Transp.OPAQUE;
                                     setList2.add(transp);
                                 }
 
@@ -914,7 +914,7 @@ public class MainActivity extends GDPRAppCompatActivity {
 
                                             duration0 = new Dur(0, 0, -rdata.MINUTES, 0);
 
-                                            Component reminder = new VAlarm(duration0);
+                                            VAlarm reminder = new VAlarm(duration0);
 
                                             reminder.getProperties().add(Action.DISPLAY);
                                             reminder.getProperties().add(new Summary(tdata.TITLE));

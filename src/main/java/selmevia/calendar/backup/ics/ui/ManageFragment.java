@@ -312,6 +312,11 @@ public class ManageFragment extends Fragment {
     }
 
     @Override
+    public void onCalendarColorsLoaded() {
+      notifyDataSetChanged();
+    }
+
+    @Override
     public int getCount() {
       // A null list is treated as empty so that the ListView shows the empty view.
       if (this.calendarList == null)

@@ -12,7 +12,7 @@ for f in $T/aars/*.aar; do
     d=$T/aar/$(basename "$f" .aar)
     unzip -q -o "$f" -d "$d"
     for j in "$d"/classes.jar "$d"/libs/*.jar; do
-        [ -f "$j" ] && unzip -q -o "$j" -d $T/classes -x 'META-INF/*' || true
+        [ -f "$j" ] && unzip -q -o "$j" -d $T/classes
     done
     packages+=("$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | cut -d'"' -f2)")
     if [ -d "$d/res" ]; then

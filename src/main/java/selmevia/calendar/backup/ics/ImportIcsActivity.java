@@ -384,6 +384,11 @@ public class ImportIcsActivity extends AppCompatActivity {
                         values.put(CalendarContract.Events.RDATE, pRDATE.getValue());
                     }
 
+                    Content pEXDATE = vevent.getProperties().getProperty("EXDATE");
+                    if (pEXDATE != null) {
+                        values.put(CalendarContract.Events.EXDATE, pEXDATE.getValue());
+                    }
+
                     Content pRRULE = vevent.getProperties().getProperty("RRULE");
                     if (pRRULE != null) {
                         values.put(CalendarContract.Events.RRULE, pRRULE.getValue());

@@ -633,14 +633,13 @@ public class MainActivity extends GDPRAppCompatActivity {
 
                             for (EventData tdata : mergedRangeEventList) {
                                 if (tdata.bAllDay) {
-                                    // All-day events are read in UTC because the calendar provider
-                                    // stores them at UTC midnight. Reading them in a local zone
-                                    // could move the day by one, for example to the evening before
-                                    // in zones west of UTC.
+                                    // All-day times arrive as local midnight (extractEventFromCursor),
+                                    // so the zone's offset is added back to give UTC midnight of the
+                                    // same date, which is read in UTC, as the dates are written.
                                     cal.setTimeZone(TimeZone.getTimeZone("UTC"));
                                     calEnd.setTimeZone(TimeZone.getTimeZone("UTC"));
-                                    cal.setTimeInMillis(tdata.DTSTART);
-                                    calEnd.setTimeInMillis(tdata.DTEND);
+                                    cal.setTimeInMillis(tdata.DTSTART + TimeZone.getDefault().getOffset(tdata.DTSTART));
+                                    calEnd.setTimeInMillis(tdata.DTEND + TimeZone.getDefault().getOffset(tdata.DTEND));
                                 } else {
                                     // The start and end of a timed event use their own zones,
                                     // falling back to the calendar's zone. cal and calEnd are
@@ -890,7 +889,7 @@ public class MainActivity extends GDPRAppCompatActivity {
                                                 Date date3 = new Date(dstr, "yyyyMMdd");
                                                 dateList.add(date3);
                                             } else {
-                                                Date date3 = new Date(dstr);
+                                                Date date3 = new DateTime(dstr, null);
                                                 dateList.add(date3);
                                             }
                                         }

@@ -1,11 +1,18 @@
 package selmevia.calendar.backup.ics;
 
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.text.TextUtils;
 import android.view.View;
+import android.widget.DatePicker;
 import android.widget.TextView;
 
 import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import selmevia.calendar.backup.ics.ui.CalendarData;
 
@@ -13,55 +20,145 @@ import selmevia.calendar.backup.ics.ui.CalendarData;
  * Static helpers shared by the screens.
  */
 public class Util {
-    // TODO(issue 3)
+    /**
+     * Local midnight of the same year, month and day as the UTC instant, as all-day events are
+     * stored at UTC midnight.
+     */
     public static Calendar convertUtcCalendarToLocalCalendar4Allday(long utcMs) {
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        utc.setTimeInMillis(utcMs);
         Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(utcMs);
+        cal.clear();
+        cal.set(utc.get(Calendar.YEAR), utc.get(Calendar.MONTH), utc.get(Calendar.DAY_OF_MONTH));
         return cal;
     }
 
-    // TODO(issue 3)
+    /**
+     * The calendar's display name, else its account name, else a "no name" text.
+     */
     public static String calendarNameLookup(Context ctx, CalendarData data) {
-        return data.CALENDAR_DISPLAY_NAME;
+        if (!TextUtils.isEmpty(data.CALENDAR_DISPLAY_NAME)) {
+            return data.CALENDAR_DISPLAY_NAME;
+        }
+        return TextUtils.isEmpty(data.ACCOUNT_NAME) ? ctx.getString(R.string.no_calendar_name) : data.ACCOUNT_NAME;
     }
 
-    // TODO(issue 3)
+    /**
+     * A label for the account type: local, Google or Exchange, else the type itself ("" when
+     * unknown, which hides its row).
+     */
     public static String calendarTypeLookup(Context ctx, CalendarData data) {
-        return data.ACCOUNT_TYPE;
+        String type = data.ACCOUNT_TYPE == null ? "" : data.ACCOUNT_TYPE;
+        if (data.isLocalAccount()) {
+            return ctx.getString(R.string.account_type_local);
+        } else if (type.equals("com.google")) {
+            return ctx.getString(R.string.account_type_google);
+        } else if (type.toLowerCase(Locale.US).contains("exchange")) {
+            return ctx.getString(R.string.account_type_exchange);
+        }
+        return type;
     }
 
-    // TODO(issue 3)
+    /**
+     * The colour made opaque, so a colour of 0 shows as black.
+     */
     public static int getDisplayColorFromColor(int color) {
-        return color;
+        return 0xFF000000 | color;
     }
 
-    // TODO(issue 3)
+    /**
+     * The name without the characters a file name cannot hold; "calendar" when it is empty.
+     */
     public static String getSuggestedFileName(String calendarDisplayName) {
-        return calendarDisplayName;
+        if (calendarDisplayName == null || calendarDisplayName.trim().isEmpty()) {
+            return "calendar";
+        }
+        return calendarDisplayName.trim().replaceAll("[\\\\/:*?\"<>|]", "_");
     }
 
-    // TODO(issue 3)
+    /**
+     * A message with an OK and a Cancel button.
+     */
     public static void showOkCancelDialog(Context ctx, String title, String message, String okLabel, String cancelLabel,
                                           DialogInterface.OnClickListener okListener, DialogInterface.OnClickListener cancelListener) {
+        new AlertDialog.Builder(ctx)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(okLabel, okListener)
+                .setNegativeButton(cancelLabel, cancelListener)
+                .show();
     }
 
-    // TODO(issue 3)
+    /**
+     * An android.app.AlertDialog with the items as single choices, item 0 checked; the listeners
+     * read the choice from its list view.
+     */
     public static void showOkCancelDialogWithSingleChoice(Context ctx, String title, String okLabel, String cancelLabel,
                                                           DialogInterface.OnClickListener okListener, DialogInterface.OnClickListener cancelListener, String[] items) {
+        new AlertDialog.Builder(ctx)
+                .setTitle(title)
+                .setSingleChoiceItems(items, 0, null)
+                .setPositiveButton(okLabel, okListener)
+                .setNegativeButton(cancelLabel, cancelListener)
+                .show();
     }
 
-    // TODO(issue 3)
+    /**
+     * The view with an OK and a Cancel button, each running its runnable.
+     */
     public static void showOkCancelDialogWithView(Context ctx, String title, String okLabel, String cancelLabel,
-                                                  Runnable okRunnable, Runnable cancelRunnable, View view) {
+                                                  final Runnable okRunnable, final Runnable cancelRunnable, View view) {
+        new AlertDialog.Builder(ctx)
+                .setTitle(title)
+                .setView(view)
+                .setPositiveButton(okLabel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        okRunnable.run();
+                    }
+                })
+                .setNegativeButton(cancelLabel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        cancelRunnable.run();
+                    }
+                })
+                .show();
     }
 
-    // TODO(issue 3)
-    public static void showSearchDatetimePicker(Context ctx, DurationInfo range, boolean bStart, TextView tvStart, TextView tvEnd, Runnable okRunnable) {
+    /**
+     * A date picker on the range's start or end; the picked day (from its first or to its last
+     * second) goes back into the range, both dates are shown again and okRunnable runs.
+     */
+    public static void showSearchDatetimePicker(final Context ctx, final DurationInfo range, final boolean bStart, final TextView tvStart, final TextView tvEnd, final Runnable okRunnable) {
+        final Calendar cal = Calendar.getInstance();
+        cal.setTimeInMillis(bStart ? range.startTime : range.endTime);
+        new DatePickerDialog(ctx, new DatePickerDialog.OnDateSetListener() {
+            @Override
+            public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
+                cal.set(year, month, dayOfMonth, bStart ? 0 : 23, bStart ? 0 : 59, bStart ? 0 : 59);
+                if (bStart) {
+                    range.startTime = cal.getTimeInMillis();
+                } else {
+                    range.endTime = cal.getTimeInMillis();
+                }
+                tvStart.setText(formatDateOnlyWithYear(ctx, range.startTime));
+                tvEnd.setText(formatDateOnlyWithYear(ctx, range.endTime));
+                okRunnable.run();
+            }
+        }, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH)).show();
     }
 
-    // TODO(issue 3)
+    /**
+     * The date with its year and no time: the 年月日 format for Chinese and Japanese, else the
+     * system date format.
+     */
     public static String formatDateOnlyWithYear(Context ctx, long ms) {
-        return "";
+        MainActivity.initDateFormat(ctx, false);
+        if (PrefsUtil.bChineseLocale || PrefsUtil.bJapaneseLocale) {
+            return MainActivity.chineseSysDateNoTimeFormat.format(new Date(ms));
+        }
+        return MainActivity.sysDateFormat.format(new Date(ms));
     }
 
     // TODO(issue 4)

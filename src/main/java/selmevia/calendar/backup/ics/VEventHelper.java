@@ -1,8 +1,11 @@
 package selmevia.calendar.backup.ics;
 
 import net.fortuna.ical4j.model.component.VEvent;
+import net.fortuna.ical4j.model.property.DtEnd;
 
 import java.util.Calendar;
+
+import selmevia.calendar.backup.ics.ui.CalendarHelper;
 
 /**
  * One VEVENT of the file being imported, with its start and its selection state.
@@ -15,12 +18,38 @@ public class VEventHelper {
     public Calendar endCalendar;
     public boolean bSelected4Import = true;
 
-    // TODO(issue 3)
+    /**
+     * Keeps the event with its UID and SUMMARY (null when absent).
+     */
     public VEventHelper(VEvent event, net.fortuna.ical4j.model.Calendar calendar) {
         this.event = event;
+        if (event.getUid() != null) {
+            uid = event.getUid().getValue();
+        }
+        if (event.getSummary() != null) {
+            summary = event.getSummary().getValue();
+        }
     }
 
-    // TODO(issue 3)
+    /**
+     * Start and end as CalendarHelper.getTimeInMs reads them, the way the import stores DTSTART;
+     * the end comes from DTEND, else from the start and DURATION. Both stay null when DTSTART is
+     * missing or unreadable.
+     */
     public void parseStartDate() {
+        startCalendar = null;
+        endCalendar = null;
+        try {
+            Calendar start = Calendar.getInstance();
+            start.setTimeInMillis(CalendarHelper.getTimeInMs(event.getStartDate().getValue()));
+            startCalendar = start;
+            DtEnd dtEnd = event.getEndDate();
+            if (dtEnd != null) {
+                endCalendar = Calendar.getInstance();
+                endCalendar.setTimeInMillis(CalendarHelper.getTimeInMs(dtEnd.getValue()));
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
     }
 }

@@ -301,7 +301,7 @@ public class ExportFragment extends AppLovingBannerFragment
                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_NUMERIC_DATE));
             holder.tvEnd.setText( DateUtils.formatDateTime(
                     this.ctx,
-                    ed.DTSTART,
+                    ed.DTEND,
                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_NUMERIC_DATE));
 
             holder.tvTimezone.setText(ed.EVENT_TIMEZONE);
@@ -465,6 +465,7 @@ public class ExportFragment extends AppLovingBannerFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ctx = getActivity();
+        context = ctx;
 
         this.rootView = inflater.inflate(R.layout.fragment_export, container, false);
 

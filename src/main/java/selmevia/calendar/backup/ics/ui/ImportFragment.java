@@ -81,6 +81,7 @@ public class ImportFragment extends AppLovingBannerFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         this.ctx = this.getActivity();
+        this.context = ctx;
         v = inflater.inflate(R.layout.fragment_import, container, false);
 
         // Banner ads are prepared only when the delayed-consent flag was set before the view was

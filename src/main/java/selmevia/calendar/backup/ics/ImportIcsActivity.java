@@ -784,6 +784,9 @@ public class ImportIcsActivity extends AppCompatActivity {
 
             if (data.startCalendar != null) {
                 int year = data.startCalendar.get(java.util.Calendar.YEAR);
+                // an all-day start is held in UTC, where its day is
+                monthOnlyFormat.setTimeZone(data.startCalendar.getTimeZone());
+                dayOnlyFormat.setTimeZone(data.startCalendar.getTimeZone());
                 String monthStr = monthOnlyFormat.format(data.startCalendar.getTime());
                 String dayStr = dayOnlyFormat.format(data.startCalendar.getTime());
 

@@ -83,6 +83,7 @@ import net.fortuna.ical4j.model.TimeZoneRegistryFactory;
 import net.fortuna.ical4j.model.component.VAlarm;
 import net.fortuna.ical4j.model.component.VEvent;
 import net.fortuna.ical4j.model.component.VTimeZone;
+import net.fortuna.ical4j.model.parameter.Value;
 import net.fortuna.ical4j.model.property.Action;
 import net.fortuna.ical4j.model.property.CalScale;
 import net.fortuna.ical4j.model.property.Description;
@@ -793,7 +794,7 @@ public class MainActivity extends GDPRAppCompatActivity {
                                 // still exported.
                                 if (!TextUtils.isEmpty(tdata.RDATE)) {
                                     try {
-                                        DateList dateList = new DateList();
+                                        DateList dateList = new DateList(tdata.bAllDay ? Value.DATE : Value.DATE_TIME);
                                         String[] array = tdata.RDATE.split(",");
 
                                         for (String dstr : array) {
@@ -871,7 +872,7 @@ public class MainActivity extends GDPRAppCompatActivity {
                                 // drops the whole exclusion list for this event only.
                                 if (!TextUtils.isEmpty(tdata.EXDATE)) {
                                     try {
-                                        DateList dateList = new DateList();
+                                        DateList dateList = new DateList(tdata.bAllDay ? Value.DATE : Value.DATE_TIME);
                                         String[] array = tdata.EXDATE.split(",");
 
                                         for (String dstr : array) {

@@ -34,13 +34,10 @@ public class Util {
     }
 
     /**
-     * The calendar's display name, else its account name, else a "no name" text.
+     * The calendar's display name, or a "no name" text for a calendar created with an empty one.
      */
     public static String calendarNameLookup(Context ctx, CalendarData data) {
-        if (!TextUtils.isEmpty(data.CALENDAR_DISPLAY_NAME)) {
-            return data.CALENDAR_DISPLAY_NAME;
-        }
-        return TextUtils.isEmpty(data.ACCOUNT_NAME) ? ctx.getString(R.string.no_calendar_name) : data.ACCOUNT_NAME;
+        return TextUtils.isEmpty(data.CALENDAR_DISPLAY_NAME) ? ctx.getString(R.string.no_calendar_name) : data.CALENDAR_DISPLAY_NAME;
     }
 
     /**

@@ -4,6 +4,7 @@ import net.fortuna.ical4j.model.component.VEvent;
 import net.fortuna.ical4j.model.property.DtEnd;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import selmevia.calendar.backup.ics.ui.CalendarHelper;
 
@@ -33,20 +34,23 @@ public class VEventHelper {
 
     /**
      * Start and end as CalendarHelper.getTimeInMs reads them, the way the import stores DTSTART;
-     * the end comes from DTEND, else from the start and DURATION. Both stay null when DTSTART is
-     * missing or unreadable.
+     * the end comes from DTEND, else from the start and DURATION. A date is held in UTC, where its
+     * day is. Both stay null when DTSTART is missing or unreadable.
      */
     public void parseStartDate() {
         startCalendar = null;
         endCalendar = null;
         try {
-            Calendar start = Calendar.getInstance();
-            start.setTimeInMillis(CalendarHelper.getTimeInMs(event.getStartDate().getValue()));
+            String value = event.getStartDate().getValue();
+            Calendar start = Calendar.getInstance(value.length() == 8 ? TimeZone.getTimeZone("UTC") : TimeZone.getDefault());
+            start.setTimeInMillis(CalendarHelper.getTimeInMs(value));
             startCalendar = start;
             DtEnd dtEnd = event.getEndDate();
             if (dtEnd != null) {
-                endCalendar = Calendar.getInstance();
-                endCalendar.setTimeInMillis(CalendarHelper.getTimeInMs(dtEnd.getValue()));
+                value = dtEnd.getValue();
+                Calendar end = Calendar.getInstance(value.length() == 8 ? TimeZone.getTimeZone("UTC") : TimeZone.getDefault());
+                end.setTimeInMillis(CalendarHelper.getTimeInMs(value));
+                endCalendar = end;
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -143,10 +143,9 @@ public class CalendarTestSupport {
         TimeZone.setDefault(deviceZone);
     }
 
-    /** Opens the tab and lets the frame that lays it out pass. */
     public void tab(int itemId) {
         main.navView.setSelectedItemId(itemId);
-        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        idle();
     }
 
     public static void idle() {

@@ -126,6 +126,24 @@ public class ExportTest {
     }
 
     @Test
+    public void recurrenceDatesKeepTheirForms() throws Exception {
+        t.event(work, "Course", ms("2024-03-04T00:00", "UTC"), ms("2024-03-05T00:00", "UTC"), true, Events.RRULE,
+                "FREQ=WEEKLY;COUNT=3", Events.RDATE, "20240320,20240322", Events.EXDATE, "20240311");
+        t.event(work, "Call", ms("2024-03-04T09:00", "UTC"), ms("2024-03-04T10:00", "UTC"), false, Events.RRULE,
+                "FREQ=DAILY;COUNT=3", Events.RDATE, "Asia/Tokyo;20240321T090000");
+        ExportFragment f = pick("Work");
+        click(f.btnExportICS);
+        press(dialog(), AlertDialog.BUTTON_POSITIVE);
+        File out = new File(t.app.getCacheDir(), "recur.ics");
+        t.answerPicker(Intent.ACTION_CREATE_DOCUMENT, 1, out);
+        String ics = new String(Files.readAllBytes(out.toPath()));
+        for (String part : new String[]{"RDATE;VALUE=DATE:20240320,20240322\r\nEXDATE;VALUE=DATE:20240311",
+                "RDATE:20240321T010000"}) {
+            assertTrue(ics, ics.contains(part));
+        }
+    }
+
+    @Test
     public void allDayDatesKeepTheirDayEastAndWestOfUtc() throws Exception {
         for (String zone : new String[]{"Asia/Tokyo", "America/New_York"}) {
             TimeZone.setDefault(TimeZone.getTimeZone(zone));

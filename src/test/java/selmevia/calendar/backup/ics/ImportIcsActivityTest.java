@@ -142,4 +142,12 @@ public class ImportIcsActivityTest {
         click(a.fabImport);
         assertEquals(a.getString(R.string.imported_x_record_skipped_record, 1, 3), shadowOf(dialog()).getMessage().toString());
     }
+
+    @Test
+    public void allDayRowsShowTheirDayWestOfUtc() {
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("America/New_York"));
+        a = Robolectric.buildActivity(ImportIcsActivity.class, started.intent).setup().get();
+        View holiday = row("Holiday");
+        assertEquals("Mar 8", texts(holiday.findViewById(R.id.dateLayout)).trim().replace("\n", " "));
+    }
 }

@@ -88,6 +88,19 @@ public class ExportTest {
     }
 
     @Test
+    public void withoutCalendarsTheTabSaysSo() {
+        t.cr.delete(android.provider.CalendarContract.Calendars.CONTENT_URI, null, null);
+        ExportFragment f = (ExportFragment) t.start().exportFragment;
+        assertEquals(t.main.getString(R.string.no_readable_calendar_available), f.tvTargetCalendarName.getText().toString());
+        assertEquals(t.main.getString(R.string.please_select_a_calendar_for_export), f.tvMessage.getText().toString());
+        click(f.accountLayout);
+        assertNull(dialog());
+        assertEquals(t.main.getString(R.string.no_readable_calendar), snackbar(t.main));
+        click(f.btnExportICS);
+        assertEquals(t.main.getString(R.string.no_calendar_available), snackbar(t.main));
+    }
+
+    @Test
     public void exportToAFileWritesEveryEvent() throws Exception {
         ExportFragment f = pick("Work");
         click(f.btnExportICS);

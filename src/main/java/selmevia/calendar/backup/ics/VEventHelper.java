@@ -1,8 +1,12 @@
 package selmevia.calendar.backup.ics;
 
 import net.fortuna.ical4j.model.component.VEvent;
+import net.fortuna.ical4j.model.property.DtEnd;
 
 import java.util.Calendar;
+import java.util.TimeZone;
+
+import selmevia.calendar.backup.ics.ui.CalendarHelper;
 
 /**
  * One VEVENT of the file being imported, with its start and its selection state.
@@ -15,12 +19,41 @@ public class VEventHelper {
     public Calendar endCalendar;
     public boolean bSelected4Import = true;
 
-    // TODO(issue 3)
+    /**
+     * Keeps the event with its UID and SUMMARY (null when absent).
+     */
     public VEventHelper(VEvent event, net.fortuna.ical4j.model.Calendar calendar) {
         this.event = event;
+        if (event.getUid() != null) {
+            uid = event.getUid().getValue();
+        }
+        if (event.getSummary() != null) {
+            summary = event.getSummary().getValue();
+        }
     }
 
-    // TODO(issue 3)
+    /**
+     * Start and end as CalendarHelper.getTimeInMs reads them, the way the import stores DTSTART;
+     * the end comes from DTEND, else from the start and DURATION. A date is held in UTC, where its
+     * day is. Both stay null when DTSTART is missing or unreadable.
+     */
     public void parseStartDate() {
+        startCalendar = null;
+        endCalendar = null;
+        try {
+            String value = event.getStartDate().getValue();
+            Calendar start = Calendar.getInstance(value.length() == 8 ? TimeZone.getTimeZone("UTC") : TimeZone.getDefault());
+            start.setTimeInMillis(CalendarHelper.getTimeInMs(value));
+            startCalendar = start;
+            DtEnd dtEnd = event.getEndDate();
+            if (dtEnd != null) {
+                value = dtEnd.getValue();
+                Calendar end = Calendar.getInstance(value.length() == 8 ? TimeZone.getTimeZone("UTC") : TimeZone.getDefault());
+                end.setTimeInMillis(CalendarHelper.getTimeInMs(value));
+                endCalendar = end;
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
     }
 }

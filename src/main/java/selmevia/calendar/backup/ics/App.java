@@ -34,6 +34,7 @@ public class App extends Application {
         DexBridge.appClassOnCreateBefore( this );
 
         super.onCreate();
+        PrefsUtil.getDefault(this).reloadAll();
         initAppLovin();
     }
 

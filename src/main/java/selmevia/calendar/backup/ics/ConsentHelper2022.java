@@ -2,6 +2,7 @@ package selmevia.calendar.backup.ics;
 
 import android.content.Context;
 
+import com.applovin.sdk.AppLovinPrivacySettings;
 import com.michaelflisar.gdprdialog.GDPRSetup;
 
 /**
@@ -12,23 +13,50 @@ public class ConsentHelper2022 {
     public static boolean bPersonalizedAds = false;
     public static boolean bNoConsent = false;
 
-    // TODO(issue 4)
+    /**
+     * Keeps whether the user is outside the EEA, which the ad code reads.
+     */
     public static void savePreference(Context ctx, boolean bOutsideEEA) {
+        PrefsUtil.putBoolean(ctx, "sp_outside_eea", bOutsideEEA);
+        PrefsUtil.bOutsideEEA = bOutsideEEA;
     }
 
-    // TODO(issue 4)
+    /**
+     * Non-personalized ads: no consent for the SDK, then the ad. The callers pass false.
+     */
     public static void setShowSimpleAds(Context ctx, Runnable showAdRunnable, boolean bAgeVerification) {
+        AppLovinPrivacySettings.setHasUserConsent(false, ctx);
+        if (showAdRunnable != null) {
+            showAdRunnable.run();
+        }
     }
 
-    // TODO(issue 4)
+    /**
+     * Personalized ads: consent for the SDK, then the ad.
+     */
     public static void setShowAllAds(Context ctx, Runnable showAdRunnable) {
+        AppLovinPrivacySettings.setHasUserConsent(true, ctx);
+        if (showAdRunnable != null) {
+            showAdRunnable.run();
+        }
     }
 
-    // TODO(issue 4)
+    /**
+     * Outside the EEA: consent for the SDK; the age gate first when asked and no birthday is kept,
+     * its OK runs the ad; else the ad at once.
+     */
     public static void automaticConsentLogic(Context ctx, boolean bAgeVerification, Runnable showAdRunnable) {
+        AppLovinPrivacySettings.setHasUserConsent(true, ctx);
+        if (bAgeVerification && !PrefsUtil.IsAgeVerified_nonEEAUser()) {
+            AgeGateHelperUtil.showAgeGate(ctx, true, showAdRunnable);
+        } else if (showAdRunnable != null) {
+            showAdRunnable.run();
+        }
     }
 
-    // TODO(issue 4)
+    /**
+     * The dialog offers "no ads" too, since GDPRAppCompatActivity sends that answer to the Store.
+     */
     public static GDPRSetup getGDPRSetup(String privacyPolicyUrl) {
         return new GDPRSetup().withPrivacyPolicy(privacyPolicyUrl).withAllowNoConsent(true);
     }

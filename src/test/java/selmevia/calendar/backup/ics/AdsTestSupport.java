@@ -15,6 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.android.providers.calendar.CalendarProvider;
 import com.applovin.sdk.AppLovinSdk;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,11 +36,13 @@ public class AdsTestSupport {
 
     /**
      * Puts back the statics earlier tests changed, registers the calendar provider stand-in and
-     * grants the calendar permissions, so MainActivity stays. The ad SDK is dropped too: an init
-     * an earlier test left running never answers.
+     * grants the calendar permissions, so MainActivity stays. The ad SDK and the event bus are
+     * dropped too: an init an earlier test left running never answers, and a bus delivery it left
+     * queued on the old main looper blocks the next ones.
      */
     public static void reset() {
         ((Map<?, ?>) ReflectionHelpers.getStaticField(AppLovinSdk.class, "sdkInstances")).clear();
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         PrefsUtil.instance = null;
         PrefsUtil.bBuyRemoveAd = false;
         PrefsUtil.bBuyFullApp = false;

@@ -2,7 +2,6 @@ package selmevia.calendar.backup.ics;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -17,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.android.providers.calendar.CalendarProvider;
 
 import net.fortuna.ical4j.data.CalendarBuilder;
 
@@ -55,8 +53,7 @@ public class CalendarTestSupport {
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
         // ical4j keeps the zone of floating date-times from the first load of DateTime
         new net.fortuna.ical4j.model.DateTime();
-        Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        AdsTestSupport.reset();
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }

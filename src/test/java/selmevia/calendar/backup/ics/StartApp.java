@@ -1,6 +1,7 @@
 package selmevia.calendar.backup.ics;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -25,7 +27,8 @@ import java.io.FileOutputStream;
 /**
  * Starts the app as the launcher and the user would, on Robolectric's device: registers the
  * calendar provider stand-in, opens StartActivity, presses Done, grants the calendar permissions
- * when the app asks, and saves a PNG of each screen under target/screens/ while printing its texts.
+ * when the app asks, and saves a PNG of each screen (and of a dialog the main screen opens) under
+ * target/screens/ while printing its texts.
  * Run it with the README's start command; surefire's default includes leave it out of the tests.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +50,11 @@ public class StartApp {
         Intent next = Shadows.shadowOf(start).getNextStartedActivity();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         save(main, "2-main-export");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            save(dialog.getWindow().getDecorView(), "2-main-dialog", "dialog");
+            dialog.dismiss();
+        }
         int[] tabs = {R.id.navigation_import, R.id.navigation_manage, R.id.navigation_help};
         String[] names = {"3-main-import", "4-main-manage", "5-main-help"};
         for (int i = 0; i < tabs.length; i++) {
@@ -56,8 +64,11 @@ public class StartApp {
     }
 
     private static void save(Activity activity, String name) throws Exception {
+        save(activity.getWindow().getDecorView(), name, activity.getTitle());
+    }
+
+    private static void save(View root, String name, CharSequence title) throws Exception {
         ShadowLooper.idleMainLooper();
-        View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File file = new File("target/screens/" + name + ".png");
@@ -67,7 +78,7 @@ public class StartApp {
         }
         StringBuilder texts = new StringBuilder();
         collectTexts(root, texts);
-        System.out.println("== " + file + " (" + activity.getTitle() + ")" + texts);
+        System.out.println("== " + file + " (" + title + ")" + texts);
     }
 
     private static void collectTexts(View view, StringBuilder texts) {

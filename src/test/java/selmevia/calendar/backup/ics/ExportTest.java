@@ -61,6 +61,17 @@ public class ExportTest {
         return f;
     }
 
+    /** Exports Work with the dialog's default choice, a file, to the document the picker answers. */
+    String exportWorkTo(File out) throws Exception {
+        ExportFragment f = pick("Work");
+        click(f.btnExportICS);
+        assertEquals(0, dialog().getListView().getCheckedItemPosition());
+        press(dialog(), AlertDialog.BUTTON_POSITIVE);
+        Intent picker = t.answerPicker(Intent.ACTION_CREATE_DOCUMENT, 1, out);
+        assertEquals("Work.ics", picker.getStringExtra(Intent.EXTRA_TITLE));
+        return new String(Files.readAllBytes(out.toPath()));
+    }
+
     @Test
     public void exportTabShowsTheChosenCalendarAndItsEvents() {
         ExportFragment f = (ExportFragment) t.start().exportFragment;
@@ -102,14 +113,8 @@ public class ExportTest {
 
     @Test
     public void exportToAFileWritesEveryEvent() throws Exception {
-        ExportFragment f = pick("Work");
-        click(f.btnExportICS);
-        assertEquals(0, dialog().getListView().getCheckedItemPosition());
-        press(dialog(), AlertDialog.BUTTON_POSITIVE);
         File out = new File(t.app.getCacheDir(), "out.ics");
-        Intent picker = t.answerPicker(Intent.ACTION_CREATE_DOCUMENT, 1, out);
-        assertEquals("Work.ics", picker.getStringExtra(Intent.EXTRA_TITLE));
-        String ics = new String(Files.readAllBytes(out.toPath()));
+        String ics = exportWorkTo(out);
         assertEquals(3, parse(out).getComponents("VEVENT").size());
         for (String part : new String[]{"DTSTART:20240305T100000\r\nDTEND:20240305T110000\r\nSUMMARY:Meeting\r\n"
                 + "TZID:Europe/Berlin\r\nUID:meet-1@example.com\r\nDESCRIPTION:Agenda\r\nLOCATION:Room 1\r\n"
@@ -144,12 +149,7 @@ public class ExportTest {
                 "FREQ=WEEKLY;COUNT=3", Events.RDATE, "20240320,20240322", Events.EXDATE, "20240311");
         t.event(work, "Call", ms("2024-03-04T09:00", "UTC"), ms("2024-03-04T10:00", "UTC"), false, Events.RRULE,
                 "FREQ=DAILY;COUNT=3", Events.RDATE, "Asia/Tokyo;20240321T090000");
-        ExportFragment f = pick("Work");
-        click(f.btnExportICS);
-        press(dialog(), AlertDialog.BUTTON_POSITIVE);
-        File out = new File(t.app.getCacheDir(), "recur.ics");
-        t.answerPicker(Intent.ACTION_CREATE_DOCUMENT, 1, out);
-        String ics = new String(Files.readAllBytes(out.toPath()));
+        String ics = exportWorkTo(new File(t.app.getCacheDir(), "recur.ics"));
         for (String part : new String[]{"RDATE;VALUE=DATE:20240320,20240322\r\nEXDATE;VALUE=DATE:20240311",
                 "RDATE:20240321T010000"}) {
             assertTrue(ics, ics.contains(part));
@@ -160,12 +160,7 @@ public class ExportTest {
     public void allDayDatesKeepTheirDayEastAndWestOfUtc() throws Exception {
         for (String zone : new String[]{"Asia/Tokyo", "America/New_York"}) {
             TimeZone.setDefault(TimeZone.getTimeZone(zone));
-            ExportFragment f = pick("Work");
-            click(f.btnExportICS);
-            press(dialog(), AlertDialog.BUTTON_POSITIVE);
-            File out = new File(t.app.getCacheDir(), "allday.ics");
-            t.answerPicker(Intent.ACTION_CREATE_DOCUMENT, 1, out);
-            String ics = new String(Files.readAllBytes(out.toPath()));
+            String ics = exportWorkTo(new File(t.app.getCacheDir(), "allday.ics"));
             assertTrue(zone + "\n" + ics, ics.contains("DTSTART;VALUE=DATE:20240308\r\nDTEND;VALUE=DATE:20240309"));
             t.close();
         }

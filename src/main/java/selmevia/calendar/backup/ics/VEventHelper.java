@@ -41,19 +41,19 @@ public class VEventHelper {
         startCalendar = null;
         endCalendar = null;
         try {
-            String value = event.getStartDate().getValue();
-            Calendar start = Calendar.getInstance(value.length() == 8 ? TimeZone.getTimeZone("UTC") : TimeZone.getDefault());
-            start.setTimeInMillis(CalendarHelper.getTimeInMs(value));
-            startCalendar = start;
+            startCalendar = toCalendar(event.getStartDate().getValue());
             DtEnd dtEnd = event.getEndDate();
             if (dtEnd != null) {
-                value = dtEnd.getValue();
-                Calendar end = Calendar.getInstance(value.length() == 8 ? TimeZone.getTimeZone("UTC") : TimeZone.getDefault());
-                end.setTimeInMillis(CalendarHelper.getTimeInMs(value));
-                endCalendar = end;
+                endCalendar = toCalendar(dtEnd.getValue());
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
+    }
+
+    private static Calendar toCalendar(String value) {
+        Calendar cal = Calendar.getInstance(value.length() == 8 ? TimeZone.getTimeZone("UTC") : TimeZone.getDefault());
+        cal.setTimeInMillis(CalendarHelper.getTimeInMs(value));
+        return cal;
     }
 }

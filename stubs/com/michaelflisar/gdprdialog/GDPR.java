@@ -1,7 +1,8 @@
 // Stand-in for the GDPR consent dialog library (served only by JitPack). The answer is kept in
 // SharedPreferences; the location comes from the device's country (network, then SIM, then the
 // locale) against the EEA country list. A kept answer is replayed, a user outside the EEA gets
-// automatic personal consent, anyone else is asked with a plain dialog.
+// automatic personal consent, anyone else is asked with a plain dialog. The callback's boolean
+// tells whether the state is new: true for an answer just given, false for a replayed one.
 package com.michaelflisar.gdprdialog;
 
 import android.content.Context;
@@ -31,7 +32,7 @@ public class GDPR {
     public interface IGDPRCallback {
         void onConsentNeedsToBeRequested(GDPRPreperationData data);
 
-        void onConsentInfoUpdate(GDPRConsentState consentState, boolean isEea);
+        void onConsentInfoUpdate(GDPRConsentState consentState, boolean isNewState);
     }
 
     public static GDPR getInstance() {
@@ -56,9 +57,9 @@ public class GDPR {
         GDPRConsentState kept = getConsentState();
         GDPRLocation location = findLocation();
         if (kept.getConsent() != GDPRConsent.UNKNOWN) {
-            activity.onConsentInfoUpdate(kept, kept.getLocation() != GDPRLocation.NOT_IN_EAA);
+            activity.onConsentInfoUpdate(kept, false);
         } else if (location == GDPRLocation.NOT_IN_EAA) {
-            activity.onConsentInfoUpdate(keep(GDPRConsent.AUTOMATIC_PERSONAL_CONSENT, location), false);
+            activity.onConsentInfoUpdate(keep(GDPRConsent.AUTOMATIC_PERSONAL_CONSENT, location), true);
         } else {
             activity.onConsentNeedsToBeRequested(new GDPRPreperationData(location));
         }
@@ -80,7 +81,7 @@ public class GDPR {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         GDPRConsentState state = keep(answers.get(which), location);
-                        ((IGDPRCallback) activity).onConsentInfoUpdate(state, location != GDPRLocation.NOT_IN_EAA);
+                        ((IGDPRCallback) activity).onConsentInfoUpdate(state, true);
                     }
                 })
                 .show();

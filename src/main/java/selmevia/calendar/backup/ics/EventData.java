@@ -26,6 +26,7 @@ public class EventData {
     public int STATUS;
     public String ORGANIZER;
     public boolean bAlarm = false;
+    public String DURATION;
     public String UID_2445;
 
     public EventData() {

@@ -671,13 +671,20 @@ public class MainActivity extends GDPRAppCompatActivity {
                                 net.fortuna.ical4j.model.TimeZone timezone2 = registry2.getTimeZone(cal.getTimeZone().getID());
                                 VTimeZone tz2 = timezone2.getVTimeZone();
 
-                                // Recurring all-day events can reach this point with an end that
-                                // falls before the start. For those, the end is set to the start
-                                // plus one day so that DTEND stays after DTSTART. Timed events and
-                                // non-recurring events keep the end they were read with.
+                                // Recurring events are stored with DURATION and no DTEND, so they
+                                // reach this point with an end that falls before the start. For
+                                // those, the end is the start plus DURATION, added in calEnd's zone
+                                // (UTC for all-day events, so a date stays whole); an all-day event
+                                // without DURATION gets one day. Non-recurring events keep the end
+                                // they were read with.
                                 if (calEnd.before(cal)) {
                                     if (!TextUtils.isEmpty(tdata.RDATE) || !TextUtils.isEmpty(tdata.RRULE)) {
-                                        if (tdata.bAllDay) {
+                                        if (!TextUtils.isEmpty(tdata.DURATION)) {
+                                            Dur dur = new Dur(tdata.DURATION);
+                                            calEnd.setTimeInMillis(cal.getTimeInMillis());
+                                            calEnd.add(Calendar.DATE, dur.getWeeks() * 7 + dur.getDays());
+                                            calEnd.add(Calendar.SECOND, (dur.getHours() * 60 + dur.getMinutes()) * 60 + dur.getSeconds());
+                                        } else if (tdata.bAllDay) {
                                             calEnd.setTimeInMillis(cal.getTimeInMillis());
                                             calEnd.add(Calendar.DATE, 1);
                                         }

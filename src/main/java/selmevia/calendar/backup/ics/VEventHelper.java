@@ -14,13 +14,13 @@ import selmevia.calendar.backup.ics.ui.CalendarHelper;
 public class VEventHelper {
     public VEvent event;
     public String uid;
-    public String summary;
+    public String summary = "";
     public Calendar startCalendar;
     public Calendar endCalendar;
     public boolean bSelected4Import = true;
 
     /**
-     * Keeps the event with its UID and SUMMARY (null when absent).
+     * Keeps the event with its UID and SUMMARY ("" when absent).
      */
     public VEventHelper(VEvent event, net.fortuna.ical4j.model.Calendar calendar) {
         this.event = event;

@@ -114,7 +114,7 @@ public class ConsentTest {
         assertFalse(AppLovinPrivacySettings.isAgeRestrictedUser(app()));
     }
 
-    /** Kept answers replay without asking; a kept birthday skips the gate; ordinal 0 changes nothing; a refusal outside the EEA asks again. */
+    /** Kept answers replay without asking; ordinal 0 changes nothing; a kept "No ads" asks again, no Store; a kept birthday skips the gate. */
     @Test
     public void replayAndConsentOrdinals() {
         startMain("de");
@@ -129,8 +129,13 @@ public class ConsentTest {
         assertTrue(ConsentHelper2022.bPersonalizedAds);
         assertFalse(ConsentHelper2022.bNoConsent);
 
-        main.onConsentInfoUpdate(new GDPRConsentState(GDPRConsent.NO_CONSENT, GDPRLocation.NOT_IN_EAA), false);
-        idle();
+        GDPR.getInstance().resetConsent();
+        main = startMain("de");
+        answerConsent(2);
+        assertEquals(UpgradeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        asked = ShadowDialog.getLatestDialog();
+        ConsentHelper2022.bNoConsent = false;
+        main = startMain("de");
         assertTrue(ConsentHelper2022.bNoConsent);
         assertNull(shadowOf(main).getNextStartedActivity());
         assertTrue(ShadowDialog.getLatestDialog() != asked && ShadowDialog.getLatestDialog().isShowing());

@@ -28,7 +28,8 @@ import java.util.TimeZone;
 import selmevia.calendar.backup.ics.ui.ExportFragment;
 
 /**
- * J3-J5: the Export tab, export to a picked file and by e-mail; all-day dates east and west of UTC.
+ * J3-J5: the Export tab, export to a picked file and by e-mail; recurring events' ends from DURATION;
+ * all-day dates east and west of UTC.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExportTest {
@@ -45,7 +46,7 @@ public class ExportTest {
         t.reminder(meeting, 15);
         t.event(work, "Yoga", ms("2024-03-05T18:00", "Europe/Berlin"), ms("2024-03-05T19:00", "Europe/Berlin"), false,
                 Events.RRULE, "FREQ=WEEKLY;COUNT=4", Events.EXDATE, "20240312T170000Z", Events.RDATE, "20240320T170000Z",
-                Events._SYNC_ID, "abc");
+                Events._SYNC_ID, "abc", Events.DTEND, null, Events.DURATION, "P3600S");
         t.event(work, "Holiday", ms("2024-03-08T00:00", "UTC"), ms("2024-03-09T00:00", "UTC"), true);
     }
 
@@ -119,7 +120,7 @@ public class ExportTest {
         for (String part : new String[]{"DTSTART:20240305T100000\r\nDTEND:20240305T110000\r\nSUMMARY:Meeting\r\n"
                 + "TZID:Europe/Berlin\r\nUID:meet-1@example.com\r\nDESCRIPTION:Agenda\r\nLOCATION:Room 1\r\n"
                 + "STATUS:CONFIRMED\r\nTRANSP:OPAQUE\r\nORGANIZER:mailto:boss@example.com\r\nBEGIN:VALARM\r\nTRIGGER:-PT15M",
-                "SUMMARY:Yoga\r\nTZID:Europe/Berlin\r\nUID:abc@google.com", "RRULE:FREQ=WEEKLY;COUNT=4\r\n"
+                "DTSTART:20240305T180000\r\nDTEND:20240305T190000\r\nSUMMARY:Yoga\r\nTZID:Europe/Berlin\r\nUID:abc@google.com", "RRULE:FREQ=WEEKLY;COUNT=4\r\n"
                 + "RDATE:20240320T170000Z\r\nEXDATE:20240312T170000Z", "DTSTART;VALUE=DATE:20240308\r\nDTEND;VALUE=DATE:20240309"}) {
             assertTrue(ics, ics.contains(part));
         }
@@ -146,11 +147,12 @@ public class ExportTest {
     @Test
     public void recurrenceDatesKeepTheirForms() throws Exception {
         t.event(work, "Course", ms("2024-03-04T00:00", "UTC"), ms("2024-03-05T00:00", "UTC"), true, Events.RRULE,
-                "FREQ=WEEKLY;COUNT=3", Events.RDATE, "20240320,20240322", Events.EXDATE, "20240311");
+                "FREQ=WEEKLY;COUNT=3", Events.RDATE, "20240320,20240322", Events.EXDATE, "20240311", Events.DTEND, null, Events.DURATION, "P3D");
         t.event(work, "Call", ms("2024-03-04T09:00", "UTC"), ms("2024-03-04T10:00", "UTC"), false, Events.RRULE,
-                "FREQ=DAILY;COUNT=3", Events.RDATE, "Asia/Tokyo;20240321T090000");
+                "FREQ=DAILY;COUNT=3", Events.RDATE, "Asia/Tokyo;20240321T090000", Events.DTEND, null, Events.DURATION, "P1800S");
         String ics = exportWorkTo(new File(t.app.getCacheDir(), "recur.ics"));
-        for (String part : new String[]{"RDATE;VALUE=DATE:20240320,20240322\r\nEXDATE;VALUE=DATE:20240311",
+        for (String part : new String[]{"DTSTART;VALUE=DATE:20240304\r\nDTEND;VALUE=DATE:20240307\r\nSUMMARY:Course",
+                "DTSTART:20240304T100000\r\nDTEND:20240304T103000\r\nSUMMARY:Call", "RDATE;VALUE=DATE:20240320,20240322\r\nEXDATE;VALUE=DATE:20240311",
                 "RDATE:20240321T010000"}) {
             assertTrue(ics, ics.contains(part));
         }

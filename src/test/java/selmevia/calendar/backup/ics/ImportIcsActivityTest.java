@@ -32,7 +32,8 @@ import selmevia.calendar.backup.ics.ui.ManageFragment;
 
 /**
  * J9: the preview of ImportIcsActivity, opened from the Import tab, and the import with its
- * duplicate rules (UID, title and start in each date form, sync id), back to MainActivity.
+ * duplicate rules (UID, title and start in each date form, sync id), back to MainActivity; an
+ * event without SUMMARY is imported untitled.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImportIcsActivityTest {
@@ -46,7 +47,7 @@ public class ImportIcsActivityTest {
             "UID:l2\nSUMMARY:Lunch\nDTSTART:20240306T120000\nDTEND:20240306T130000",
             "UID:f2\nSUMMARY:Fair\nDTSTART;VALUE=DATE:20240310\nDTEND;VALUE=DATE:20240311",
             "UID:r2\nSUMMARY:Run\nDTSTART:20240307T060000Z\nDTEND:20240307T070000Z",
-            "UID:sync-1@google.com\nSUMMARY:Synced\nDTSTART:20240309T100000");
+            "UID:sync-1@google.com\nSUMMARY:Synced\nDTSTART:20240309T100000", "UID:n1\nDTSTART:20240311T100000");
     final CalendarTestSupport t = new CalendarTestSupport();
     long phone;
     IntentForResult started;
@@ -91,7 +92,7 @@ public class ImportIcsActivityTest {
     @Test
     public void previewImportsTheNewEventsAndSkipsDuplicates() {
         assertEquals("ICS file  →  Phone (5)", a.getSupportActionBar().getSubtitle().toString());
-        assertEquals(8, a.adapter.getCount());
+        assertEquals(9, a.adapter.getCount());
         View first = a.adapter.getView(0, null, a.lvEvent);
         assertEquals("2024 Mar 5", texts(first.findViewById(R.id.tvYear)).trim() + " "
                 + texts(first.findViewById(R.id.dateLayout)).trim().replace("\n", " "));
@@ -99,7 +100,7 @@ public class ImportIcsActivityTest {
         assertFalse(a.eventList.get(7).bSelected4Import);
 
         click(a.fabImport);
-        assertEquals(a.getString(R.string.imported_x_record_skipped_record, 3, 4), shadowOf(dialog()).getMessage().toString());
+        assertEquals(a.getString(R.string.imported_x_record_skipped_record, 4, 4), shadowOf(dialog()).getMessage().toString());
         List<String> added = t.rows(Events.CONTENT_URI, "_id>5", Events.TITLE, Events.DTSTART, Events.DURATION, Events.ALL_DAY,
                 Events.RRULE, Events.RDATE, Events.EXDATE, Events.DESCRIPTION, Events.EVENT_LOCATION, Events.UID_2445);
         assertEquals("[title=Meeting|dtstart=" + ms("2024-03-05T10:00", "Europe/Berlin") + "|duration=null|allDay=0|rrule=null"
@@ -107,7 +108,8 @@ public class ImportIcsActivityTest {
                 + ms("2024-03-05T17:00", "UTC") + "|duration=PT1H|allDay=0|rrule=FREQ=WEEKLY;COUNT=4|rdate=20240320T170000Z"
                 + "|exdate=20240312T170000Z|description=null|eventLocation=null|uid2445=y1, title=Holiday|dtstart="
                 + ms("2024-03-08T00:00", "UTC") + "|duration=null|allDay=1|rrule=null|rdate=null|exdate=null"
-                + "|description=null|eventLocation=null|uid2445=h1]", added.toString());
+                + "|description=null|eventLocation=null|uid2445=h1, title=null|dtstart=" + ms("2024-03-11T10:00", "Europe/Berlin")
+                + "|duration=null|allDay=0|rrule=null|rdate=null|exdate=null|description=null|eventLocation=null|uid2445=n1]", added.toString());
         assertEquals("[minutes=15]", t.rows(Reminders.CONTENT_URI, "event_id=6", Reminders.MINUTES).toString());
 
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
@@ -116,10 +118,10 @@ public class ImportIcsActivityTest {
         shadowOf(t.main).receiveResult(started.intent, Activity.RESULT_OK, null);
         idle();
         ImportFragment f = (ImportFragment) t.main.importFragment;
-        assertEquals("Local (on this device) (8)", f.tvTargetCalendarEntryCount.getText().toString());
-        assertEquals(8, ((ExportFragment) t.main.exportFragment).allEventList.size());
+        assertEquals("Local (on this device) (9)", f.tvTargetCalendarEntryCount.getText().toString());
+        assertEquals(9, ((ExportFragment) t.main.exportFragment).allEventList.size());
         String m = rows(((ManageFragment) t.main.manageFragment).adapter, null);
-        assertTrue(m, m.contains("Phone\nLocal (on this device) (8)"));
+        assertTrue(m, m.contains("Phone\nLocal (on this device) (9)"));
     }
 
     @Test
@@ -138,9 +140,9 @@ public class ImportIcsActivityTest {
         picker.updateDate(2024, 2, 7);
         click(picker.getButton(DatePickerDialog.BUTTON_POSITIVE));
         assertEquals(Util.formatDateOnlyWithYear(a, ms("2024-03-07T12:00", "Europe/Berlin")), a.tvStartDate.getText().toString());
-        assertEquals(a.getString(R.string.x_row_selected, 4), snackbar(a));
+        assertEquals(a.getString(R.string.x_row_selected, 5), snackbar(a));
         click(a.fabImport);
-        assertEquals(a.getString(R.string.imported_x_record_skipped_record, 1, 3), shadowOf(dialog()).getMessage().toString());
+        assertEquals(a.getString(R.string.imported_x_record_skipped_record, 2, 3), shadowOf(dialog()).getMessage().toString());
     }
 
     @Test

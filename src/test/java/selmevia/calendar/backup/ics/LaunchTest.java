@@ -113,6 +113,7 @@ public class LaunchTest {
     @Test
     public void tabsSwitchFragmentAndTitle() {
         MainActivity main = startMain();
+        assertEquals(app.getString(R.string.title_export_calendar_data), main.getTitle().toString());
         int[] tabs = {R.id.navigation_import, R.id.navigation_manage, R.id.navigation_help, R.id.navigation_export};
         int[] titles = {R.string.title_import_calendar_data, R.string.title_manage_local_calendar,
                 R.string.title_help_calendar_data, R.string.title_export_calendar_data};

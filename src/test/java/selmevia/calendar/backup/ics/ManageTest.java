@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 
+import selmevia.calendar.backup.ics.ui.ImportFragment;
 import selmevia.calendar.backup.ics.ui.ManageFragment;
 
 /**
@@ -133,6 +134,12 @@ public class ManageTest {
         assertEquals("[calendar_color=" + 0xFF00AA00 + "|calendar_color_index=2]", t.rows(Calendars.CONTENT_URI,
                 "_id=" + work, "calendar_color", "calendar_color_index").toString());
         assertEquals(0xFF00AA00, selmevia.calendar.backup.ics.ui.CalendarHelper.getCalendarDataFromCache(work).COLOR);
+        ImportFragment importTab = (ImportFragment) t.main.importFragment;
+        assertEquals(t.main.getString(R.string.create_local_calendar_storage), importTab.tvTargetCalendarName.getText().toString());
+        click(importTab.btnImportICS);
+        AlertDialog create = dialog();
+        assertTrue(create.findViewById(R.id.txtCalendarName).isShown());
+        press(create, AlertDialog.BUTTON_NEGATIVE);
 
         pick("Phone", R.id.action_rename);
         AlertDialog rename = dialog();

@@ -273,7 +273,7 @@ public class CalendarHelper {
         data.ORGANIZER = cursor.getString(cx++); // 24
         int iAlarm = cursor.getInt(cx++); // 25
         data.bAlarm = (iAlarm == 1);
-        String sDuration = cursor.getString(cx++); // 26
+        data.DURATION = cursor.getString(cx++); // 26
         data.UID_2445 = cursor.getString(cx++); // 27
 
         if (data.TITLE == null) {

@@ -404,7 +404,7 @@ public class ImportFragment extends AppLovingBannerFragment {
 
     /**
      * The subscription filters plain String events. Only "event_calendar_color_update" is acted
-     * on, and only when a calendar is selected.
+     * on, and only when a calendar other than the "create new" entry is selected.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void refreshColor(String str) {
@@ -412,7 +412,7 @@ public class ImportFragment extends AppLovingBannerFragment {
         try {
             if (str != null) {
                 if (this.ctx != null && str.equals("event_calendar_color_update")) {
-                    if (selectedCalendarData != null) {
+                    if (selectedCalendarData != null && selectedCalendarData._ID != -99999L) {
                         // The read-write calendars are reloaded with force set to true before the
                         // lookup, so the new color is present in the cache.
                         CalendarHelper.loadReadWriteCalendarIfRequired(ctx, true);

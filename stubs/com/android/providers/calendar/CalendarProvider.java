@@ -59,6 +59,10 @@ public class CalendarProvider extends ContentProvider {
                     "CREATE TRIGGER ev_org AFTER INSERT ON events WHEN new.organizer IS NULL BEGIN"
                         + " UPDATE events SET organizer=(SELECT ownerAccount FROM calendars"
                         + " WHERE _id=new.calendar_id) WHERE _id=new._id; END",
+                    // a single event's lastDate is its end; a series' stays open (NULL), as for
+                    // an endless one on the platform, which works out the last occurrence
+                    "CREATE TRIGGER ev_last AFTER INSERT ON events WHEN new.rrule IS NULL AND new.rdate IS NULL"
+                        + " BEGIN UPDATE events SET lastDate=new.dtend WHERE _id=new._id; END",
                     // setting CALENDAR_COLOR_KEY sets CALENDAR_COLOR from the account's Colors row
                     "CREATE TRIGGER cal_key AFTER UPDATE OF calendar_color_index ON calendars BEGIN"
                         + " UPDATE calendars SET calendar_color=coalesce((SELECT color FROM colors"

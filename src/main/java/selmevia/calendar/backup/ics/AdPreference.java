@@ -144,9 +144,8 @@ public class AdPreference extends Preference {
                 }//if
             }//if
 
-            // Inside the EEA, the age flag is set only when ads are already non-personalized and
-            // the age is verified.
-            if (!PrefsUtil.bOutsideEEA && !ConsentHelper2022.bPersonalizedAds && PrefsUtil.IsAgeVerified_EEAUser()) {
+            // Inside the EEA, the age flag is set as outside it, whenever the age is verified.
+            if (!PrefsUtil.bOutsideEEA && PrefsUtil.IsAgeVerified_EEAUser()) {
                 if (!PlaybackStateCompatApi21.IsUserOlderThan( getAgeLimit())) {
                     // < AgeLimit
                     AppLovinPrivacySettings.setIsAgeRestrictedUser(true, ctx);
@@ -228,6 +227,14 @@ public class AdPreference extends Preference {
 
                 AppLovingInitHelper.setTestDevice(context);
 
+                // A row bound again drops the ad view of the bind before, so only one is shown.
+                if (maxAdView != null) {
+                    if (maxAdView.getParent() != null) {
+                        ((ViewGroup) maxAdView.getParent()).removeView(maxAdView);
+                    }//if
+                    maxAdView.destroy();
+                }//if
+
                 // Load either banner or MREC
                 AppLovinAdsType bannerOrMrec2 = bannerOrMrec;
                 // MREC is 300x250 dp converted to pixels. At density 2.0 that is 600x500 px.
@@ -300,7 +307,7 @@ public class AdPreference extends Preference {
                         maxAdView.loadAd();
 
                         // The view is added to the row root after loading starts. Each completed
-                        // initialization creates and adds a new MaxAdView.
+                        // initialization creates and adds a new MaxAdView in place of the last.
                         adLayout.addView(maxAdView);
                     }//if
                 }

@@ -459,8 +459,8 @@ public class AppLovingBannerFragment extends Fragment
                     {
                         // Outside the EEA, a verified user under getAgeLimit() is flagged
                         // age-restricted and loses personalized ads. This changes
-                        // bPersonalizedAds, which the EEA check and the consent step below read,
-                        // so this block must run first.
+                        // bPersonalizedAds, which the consent step below reads, so this block
+                        // must run first.
                         AppLovinPrivacySettings.setIsAgeRestrictedUser(true, context);
                         ConsentHelper2022.bPersonalizedAds = false;
 
@@ -472,13 +472,13 @@ public class AppLovingBannerFragment extends Fragment
                 }
 
                 // EEA users need to pass the age verification
-                if( !PrefsUtil.bOutsideEEA && !ConsentHelper2022.bPersonalizedAds && PrefsUtil.IsAgeVerified_EEAUser())
+                if( !PrefsUtil.bOutsideEEA && PrefsUtil.IsAgeVerified_EEAUser())
                 {
                     //For applovin Age Restriction
                     if(!PlaybackStateCompatApi21.IsUserOlderThan(getAgeLimit()))
                     {
-                        // In the EEA this check runs only when personalized ads are already off.
-                        // It still sets the age-restricted flag either way.
+                        // In the EEA, as outside it, a verified user under getAgeLimit() is
+                        // flagged age-restricted and loses personalized ads, whatever the consent.
                         AppLovinPrivacySettings.setIsAgeRestrictedUser(true, context);
                         ConsentHelper2022.bPersonalizedAds = false;
 

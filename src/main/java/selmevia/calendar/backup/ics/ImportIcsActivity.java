@@ -124,7 +124,7 @@ public class ImportIcsActivity extends AppCompatActivity {
 
             // 把Title顯示不出來
             if (progress.isShowing()) {
-                progress.hide();
+                progress.dismiss();
             }
             progress = null;
 
@@ -432,7 +432,7 @@ public class ImportIcsActivity extends AppCompatActivity {
                                         Trigger pTRIGGER = (Trigger) valarm.getProperties().getProperty("TRIGGER");
                                         Dur dur = pTRIGGER.getDuration();
                                         if (dur != null && dur.isNegative()) {
-                                            int min = dur.getDays() * 1440 + dur.getHours() * 60 + dur.getMinutes();
+                                            int min = dur.getWeeks() * 10080 + dur.getDays() * 1440 + dur.getHours() * 60 + dur.getMinutes();
                                             CalendarHelper.addReminderForEvent(ImportIcsActivity.this, eventId, min, 0);
                                         }
                                     }
@@ -443,7 +443,9 @@ public class ImportIcsActivity extends AppCompatActivity {
                         }
                     }
 
-                    successCounter++;
+                    if (uri != null) {
+                        successCounter++;
+                    }
                     reportProgress(successCounter, totalEventsToImport);
 
 

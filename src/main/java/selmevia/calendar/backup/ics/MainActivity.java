@@ -934,16 +934,17 @@ public class MainActivity extends GDPRAppCompatActivity {
                                     }
                                 }
 
-                                // Concatenating with "" turns a null organizer into the text
-                                // "null", which then gets the mailto: prefix like any other value.
-                                String org = tdata.ORGANIZER + "";
+                                // An event without an organizer is written without ORGANIZER.
+                                if (!TextUtils.isEmpty(tdata.ORGANIZER)) {
+                                    String org = tdata.ORGANIZER + "";
 
-                                if (!org.startsWith("mailto:")) {
-                                    org = "mailto:" + org;
+                                    if (!org.startsWith("mailto:")) {
+                                        org = "mailto:" + org;
+                                    }
+
+                                    Organizer organizer = new Organizer(org);
+                                    setList2.add(organizer);
                                 }
-
-                                Organizer organizer = new Organizer(org);
-                                setList2.add(organizer);
 
                                 calendar.getComponents().add(eventEvent);
                             }
@@ -1051,6 +1052,7 @@ public class MainActivity extends GDPRAppCompatActivity {
 
                             // Get the list of events from the calendar
                             calendar = builder.build(stream);
+                            stream.close();
 
                             // bICS2 records only whether at least one VEVENT exists. A file with
                             // other components but no events gets the "no event" message.

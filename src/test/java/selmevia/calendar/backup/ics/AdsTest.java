@@ -13,6 +13,9 @@ import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+import androidx.preference.PreferenceViewHolder;
+
+import com.applovin.mediation.ads.MaxAdView;
 import com.applovin.sdk.AppLovinPrivacySettings;
 
 import org.junit.After;
@@ -82,7 +85,7 @@ public class AdsTest {
         assertNull(fragment.appLovinBannerAdView);
     }
 
-    /** J15 MREC: the Settings ad row gets an MREC after consent; offline or bought it is removed; no consent hides it. */
+    /** J15 MREC: the Settings ad row gets an MREC after consent, one when bound again; offline or bought it is removed; no consent hides it. */
     @Test
     public void settingsMrecRow() throws Exception {
         ConsentHelper2022.bResponsedConsent = true;
@@ -92,6 +95,11 @@ public class AdsTest {
         waitFor(() -> row.maxAdView != null);
         assertSame(row.view, row.maxAdView.getParent());
         assertEquals(View.VISIBLE, row.view.findViewById(R.id.adRelativeLayout).getVisibility());
+        MaxAdView first = row.maxAdView;
+        row.onBindViewHolder(PreferenceViewHolder.createInstanceForTests(row.view));
+        waitFor(() -> row.maxAdView != first);
+        assertNull(first.getParent());
+        assertSame(row.view, row.maxAdView.getParent());
 
         ConsentHelper2022.bNoConsent = true;
         AppPreferenceActivity refused = Robolectric.buildActivity(AppPreferenceActivity.class).setup().get();
@@ -105,17 +113,18 @@ public class AdsTest {
         assertNull(Robolectric.buildActivity(AppPreferenceActivity.class).setup().get().prefMain.findPreference("ad_preference"));
     }
 
-    /** Age limit 16 for US/CA, 18 elsewhere, in whole years: under it the user is age-restricted and loses personal ads. */
+    /** Age limit 16 for US/CA, 18 elsewhere, in whole years: under it the user is age-restricted and loses personal ads, in the EEA too. */
     @Test
     public void ageLimit() {
         PrefsUtil.ageCheckBirthdateTimestampNum = birthday(17, 0);
         MainActivity main = startMain("us");
         ImportFragment fragment = (ImportFragment) main.importFragment;
 
-        Object[][] cases = {{"US", 17, 0, false}, {"CA", 16, 0, false}, {"CA", 16, 1, true}, {"", 17, 0, true},
-                {"DE", 18, 0, false}, {"DE", 18, 1, true}};
+        Object[][] cases = {{"US", 17, 0, false, true}, {"CA", 16, 0, false, true}, {"CA", 16, 1, true, true}, {"", 17, 0, true, true},
+                {"DE", 18, 0, false, true}, {"DE", 18, 1, true, true}, {"DE", 18, 0, false, false}, {"DE", 18, 1, true, false}};
         for (Object[] c : cases) {
             AppLovingInitHelper.AppLovinStateCountryCode = (String) c[0];
+            PrefsUtil.bOutsideEEA = (Boolean) c[4];
             PrefsUtil.ageCheckBirthdateTimestampNum = birthday((Integer) c[1], (Integer) c[2]);
             ConsentHelper2022.bPersonalizedAds = true;
             fragment.superPrepareBannerAds2022(fragment.ctx, fragment.v);

@@ -144,6 +144,22 @@ public class ExportTest {
         assertEquals(t.main.getString(R.string.ics_file_exported_select_email_client), ShadowToast.getTextOfLatestToast());
     }
 
+    /** Only events in the 25 years either side of today are read; a series begun before them still runs and stays. */
+    @Test
+    public void eventsOutsideTheRangeAreLeftOut() {
+        long old = t.calendar("Old", "phone", "LOCAL", 700, 0);
+        long past = System.currentTimeMillis() - 30 * 365 * DateUtils.DAY_IN_MILLIS;
+        long future = System.currentTimeMillis() + 30 * 365 * DateUtils.DAY_IN_MILLIS;
+        t.event(old, "Past", past, past + DateUtils.HOUR_IN_MILLIS, false);
+        t.event(old, "Future", future, future + DateUtils.HOUR_IN_MILLIS, false);
+        t.event(old, "Birthday", past, past + DateUtils.HOUR_IN_MILLIS, false, Events.RRULE, "FREQ=YEARLY",
+                Events.DTEND, null, Events.DURATION, "P3600S");
+        ExportFragment f = pick("Old");
+        assertEquals("1", f.tvEventCount.getText().toString());
+        View row = f.instanceAdapter.getView(0, null, f.lvInstance);
+        assertEquals("Birthday", ((TextView) row.findViewById(R.id.tvEvent)).getText().toString());
+    }
+
     @Test
     public void recurrenceDatesKeepTheirForms() throws Exception {
         t.event(work, "Course", ms("2024-03-04T00:00", "UTC"), ms("2024-03-05T00:00", "UTC"), true, Events.RRULE,

@@ -609,7 +609,7 @@ public class CalendarHelper {
     }
 
     /**
-     * Returns events of the given cached calendars, sorted by start time.
+     * Returns events of the given cached calendars that fall in the range, sorted by start time.
      */
     public static ArrayList<EventData> rangeEventsQuerySYNC_forCalendar(
         ContentResolver cr,
@@ -633,8 +633,10 @@ public class CalendarHelper {
         Uri.Builder builder = CalendarContract.Events.CONTENT_URI.buildUpon();
         Cursor cursor = null;
 
+        // An event is in the range when it starts before the range ends and its last occurrence
+        // (lastDate, open for an endless series) is not before the range starts.
         String[] mArgs = new String[]{
-
+            String.valueOf(t2), String.valueOf(t1)
         };
         String filterr = "";
         if (calenderIDs.size() > 0) {
@@ -672,7 +674,7 @@ public class CalendarHelper {
             filterr = " (calendar_id in ( " + -99999 + " ) )";
         }
         try {
-            cursor = cr.query(builder.build(), CalendarHelper.EVENT_PROJECTION, filterr, mArgs, "dtstart ASC");
+            cursor = cr.query(builder.build(), CalendarHelper.EVENT_PROJECTION, "dtstart <= ? AND (lastDate IS NULL OR lastDate >= ?) AND" + filterr, mArgs, "dtstart ASC");
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     EventData eventData = null;

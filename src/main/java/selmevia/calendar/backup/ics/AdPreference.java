@@ -3,7 +3,6 @@ package selmevia.calendar.backup.ics;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
-import android.support.v4.media.session.PlaybackStateCompatApi21;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
@@ -134,7 +133,7 @@ public class AdPreference extends Preference {
             // Age checks must run before setHasUserConsent below. An under-limit user has
             // bPersonalizedAds cleared, which turns consent off.
             if (PrefsUtil.bOutsideEEA && PrefsUtil.IsAgeVerified_nonEEAUser()) {
-                if (!PlaybackStateCompatApi21.IsUserOlderThan( getAgeLimit())) {
+                if (!AppHelper.IsUserOlderThan( getAgeLimit())) {
                     // < AgeLimit
                     AppLovinPrivacySettings.setIsAgeRestrictedUser(true, ctx);
                     ConsentHelper2022.bPersonalizedAds = false;
@@ -146,7 +145,7 @@ public class AdPreference extends Preference {
 
             // Inside the EEA, the age flag is set as outside it, whenever the age is verified.
             if (!PrefsUtil.bOutsideEEA && PrefsUtil.IsAgeVerified_EEAUser()) {
-                if (!PlaybackStateCompatApi21.IsUserOlderThan( getAgeLimit())) {
+                if (!AppHelper.IsUserOlderThan( getAgeLimit())) {
                     // < AgeLimit
                     AppLovinPrivacySettings.setIsAgeRestrictedUser(true, ctx);
                     ConsentHelper2022.bPersonalizedAds = false;

@@ -3,7 +3,6 @@ package selmevia.calendar.backup.ics;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
-import android.support.v4.media.session.PlaybackStateCompatApi21;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -455,7 +454,7 @@ public class AppLovingBannerFragment extends Fragment
                 if( PrefsUtil.bOutsideEEA && PrefsUtil.IsAgeVerified_nonEEAUser())
                 {
                     //For applovin Age Restriction
-                    if(!PlaybackStateCompatApi21.IsUserOlderThan(getAgeLimit()))
+                    if(!AppHelper.IsUserOlderThan(getAgeLimit()))
                     {
                         // Outside the EEA, a verified user under getAgeLimit() is flagged
                         // age-restricted and loses personalized ads. This changes
@@ -475,7 +474,7 @@ public class AppLovingBannerFragment extends Fragment
                 if( !PrefsUtil.bOutsideEEA && PrefsUtil.IsAgeVerified_EEAUser())
                 {
                     //For applovin Age Restriction
-                    if(!PlaybackStateCompatApi21.IsUserOlderThan(getAgeLimit()))
+                    if(!AppHelper.IsUserOlderThan(getAgeLimit()))
                     {
                         // In the EEA, as outside it, a verified user under getAgeLimit() is
                         // flagged age-restricted and loses personalized ads, whatever the consent.

@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.CalendarContract;
-import android.support.v4.media.session.PlaybackStateCompatApi21;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.text.format.Time;
@@ -677,7 +676,7 @@ public class ImportIcsActivity extends AppCompatActivity {
 
         setResult(RESULT_CANCELED);
 
-        if (PlaybackStateCompatApi21.hasPermissions(this, MainActivity.CALENDAR_PERMISSIONS_REQUIRED)) {
+        if (AppHelper.hasPermissions(this, MainActivity.CALENDAR_PERMISSIONS_REQUIRED)) {
             mainLogic();
         } else {
             ActivityCompat.requestPermissions(this, MainActivity.CALENDAR_PERMISSIONS_REQUIRED, 1);
@@ -706,7 +705,7 @@ public class ImportIcsActivity extends AppCompatActivity {
                 // If request is cancelled, the result arrays are empty.
                 String rationale = getString(R.string.require_calendar_permission);
 
-                PlaybackStateCompatApi21.onRequestPermissionHandler(this, new Runnable() {
+                AppHelper.onRequestPermissionHandler(this, new Runnable() {
                     @Override
                     public void run() {
                         mainLogic();

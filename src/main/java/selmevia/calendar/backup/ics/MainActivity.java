@@ -15,7 +15,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.CalendarContract;
-import android.support.v4.media.session.PlaybackStateCompatApi21;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.util.Log;
@@ -170,7 +169,7 @@ public class MainActivity extends GDPRAppCompatActivity {
         // Without both calendar permissions the activity hands over to StartActivity and returns
         // before setContentView. Fields such as navView and coordinatorLayout stay null in that
         // case.
-        if (!PlaybackStateCompatApi21.hasPermissions(this, CALENDAR_PERMISSIONS_REQUIRED)) {
+        if (!AppHelper.hasPermissions(this, CALENDAR_PERMISSIONS_REQUIRED)) {
 
             Intent intent = new Intent();
             intent.setClass(MainActivity.this, StartActivity.class);

@@ -3,7 +3,6 @@ package selmevia.calendar.backup.ics;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.media.session.PlaybackStateCompatApi21;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -26,7 +25,7 @@ public class StartActivity extends AppIntro2 {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (PlaybackStateCompatApi21.hasPermissions(this, MainActivity.CALENDAR_PERMISSIONS_REQUIRED)) {
+        if (AppHelper.hasPermissions(this, MainActivity.CALENDAR_PERMISSIONS_REQUIRED)) {
             this.goToMainActivityAndFinish();
         } else {
             Fragment slide = new IntroSlide();
@@ -45,7 +44,7 @@ public class StartActivity extends AppIntro2 {
     @Override
     public void onDonePressed(Fragment currentFragment) {
         super.onDonePressed(currentFragment);
-        if (PlaybackStateCompatApi21.hasPermissions(this, MainActivity.CALENDAR_PERMISSIONS_REQUIRED)) {
+        if (AppHelper.hasPermissions(this, MainActivity.CALENDAR_PERMISSIONS_REQUIRED)) {
             this.goToMainActivityAndFinish();
         } else {
             // Request code 1 must match the test in onRequestPermissionsResult.
@@ -62,7 +61,7 @@ public class StartActivity extends AppIntro2 {
             String[] calendarPermissions = MainActivity.CALENDAR_PERMISSIONS_REQUIRED;
             // The handler gets the runnable that opens MainActivity and the message to show when
             // permission is refused.
-            PlaybackStateCompatApi21.onRequestPermissionHandler(this, new Runnable() {
+            AppHelper.onRequestPermissionHandler(this, new Runnable() {
                 public void run() {
                     StartActivity.this.goToMainActivityAndFinish();
                 }

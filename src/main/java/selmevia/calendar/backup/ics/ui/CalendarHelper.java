@@ -10,7 +10,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 import android.provider.CalendarContract;
-import android.support.v4.media.session.PlaybackStateCompatApi21;
+import selmevia.calendar.backup.ics.AppHelper;
 import android.text.format.Time;
 import android.util.Log;
 import android.widget.Toast;
@@ -159,7 +159,7 @@ public class CalendarHelper {
      */
     public static ArrayList<CalendarData> calendarQuerySYNC(Context context) {
         ArrayList<CalendarData> list = new ArrayList<>();
-        if (PlaybackStateCompatApi21.hasPermissions(context, MainActivity.CALENDAR_PERMISSIONS_REQUIRED)) {
+        if (AppHelper.hasPermissions(context, MainActivity.CALENDAR_PERMISSIONS_REQUIRED)) {
 
             try {
                 String filter = "";
@@ -745,7 +745,7 @@ public class CalendarHelper {
 
     public static ArrayList<CalendarData> writableCalendarQuerySYNC(Context context) {
         ArrayList<CalendarData> list = new ArrayList<>();
-        if (!PlaybackStateCompatApi21.hasPermissions(context, MainActivity.CALENDAR_PERMISSIONS_REQUIRED)) {
+        if (!AppHelper.hasPermissions(context, MainActivity.CALENDAR_PERMISSIONS_REQUIRED)) {
             return list;
         } else {
             try {

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
-import android.support.v4.media.session.PlaybackStateCompatApi21;
+import selmevia.calendar.backup.ics.AppHelper;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.util.Log;
@@ -198,7 +198,7 @@ public class ExportFragment extends AppLovingBannerFragment
            // triggered so that the stale instance is not what the user sees.
            boolean bReload =  App.mainActivity.exportFragment.hashCode() != this.hashCode();
             if (bReload) {
-                PlaybackStateCompatApi21.fixViewPagerBugByReload();
+                AppHelper.fixViewPagerBugByReload();
             }
         }
     }

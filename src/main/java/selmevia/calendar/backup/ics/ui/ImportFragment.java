@@ -8,7 +8,7 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.media.session.PlaybackStateCompatApi21;
+import selmevia.calendar.backup.ics.AppHelper;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -268,7 +268,7 @@ public class ImportFragment extends AppLovingBannerFragment {
 
                                                                 //save into local storage
 
-                                                                Uri uri = PlaybackStateCompatApi21.addLocalCalendarWithName(ctx, getContext().getContentResolver(), calendarName);
+                                                                Uri uri = AppHelper.addLocalCalendarWithName(ctx, getContext().getContentResolver(), calendarName);
                                                                 // The new calendar's ID is read from the last path
                                                                 // segment of the returned content URI. For example,
                                                                 // ".../calendars/42" gives 42. A non-numeric segment
@@ -373,7 +373,7 @@ public class ImportFragment extends AppLovingBannerFragment {
 
         if (bOtherFragmentShown) {
 
-            PlaybackStateCompatApi21.fixViewPagerBugByReload();
+            AppHelper.fixViewPagerBugByReload();
         }
     }
 

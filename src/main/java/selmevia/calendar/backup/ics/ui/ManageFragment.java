@@ -13,7 +13,7 @@ import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.CalendarContract;
-import android.support.v4.media.session.PlaybackStateCompatApi21;
+import selmevia.calendar.backup.ics.AppHelper;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -134,7 +134,7 @@ public class ManageFragment extends Fragment {
 
                     // The new calendar's id is read from the last path segment of the returned
                     // content URI.
-                    Uri uri = PlaybackStateCompatApi21.addLocalCalendarWithName(ctx, getContext().getContentResolver(), name);
+                    Uri uri = AppHelper.addLocalCalendarWithName(ctx, getContext().getContentResolver(), name);
                     long calendarId = Long.parseLong(uri.getLastPathSegment());
 
                     // The cache is reloaded before the list is rebuilt, so the new calendar
@@ -184,7 +184,7 @@ public class ManageFragment extends Fragment {
     // this fragment, this one is stale and a reload is triggered.
     if (App.mainActivity != null && App.mainActivity.manageFragment != null && App.mainActivity.manageFragment.hashCode() != this.hashCode()) {
       // another instance of this fragment is registered in the activity
-      PlaybackStateCompatApi21.fixViewPagerBugByReload();
+      AppHelper.fixViewPagerBugByReload();
     }
   }
 

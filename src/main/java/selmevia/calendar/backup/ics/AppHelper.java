@@ -1,4 +1,4 @@
-package android.support.v4.media.session;
+package selmevia.calendar.backup.ics;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -15,15 +15,11 @@ import androidx.core.content.PermissionChecker;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-import selmevia.calendar.backup.ics.App;
-import selmevia.calendar.backup.ics.MainActivity;
-import selmevia.calendar.backup.ics.PrefsUtil;
-
 /**
  * The app's own helpers for permissions, the age check, the main screen's reload and local
  * calendars.
  */
-public class PlaybackStateCompatApi21 {
+public class AppHelper {
     public static boolean hasPermissions(Context ctx, String[] permissions) {
         for (String permission : permissions) {
             if (PermissionChecker.checkSelfPermission(ctx, permission) != PackageManager.PERMISSION_GRANTED) {

@@ -134,7 +134,7 @@ public class AboutActivity extends AppCompatActivity
         if (tvLicense != null) {
             tvLicense.setPaintFlags(tvLicense.getPaintFlags() | 8);
         }//if
-        tvLicense.setOnClickListener(new Util$5(ctx, licenseTitle, licenseText, 12));
+        tvLicense.setOnClickListener(new Util.ShowTextClickListener(ctx, licenseTitle, licenseText, 12));
         Util.setUnderlineLink(tvPrivacyPolicy, ctx.getString(R.string.privacy_policy_url), ctx);
 
         // show e-mail only where the Play Store is missing or on Huawei devices

@@ -15,6 +15,10 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailabilityLight;
 import com.safedk.android.utils.Logger;
@@ -56,10 +60,10 @@ public class IABActionBarMainActivity extends AppCompatActivity {
         if (bGotGooglePlayService) {
             Log.d("CalendarBackup", "*** Restoring orders...");
             this.billingClient = BillingClient.newBuilder(this)
-                    .setListener(new IABActionBarMainActivity$1(this))
+                    .setListener(new PurchaseUpdateListener(this))
                     .enablePendingPurchases()
                     .build();
-            this.billingClient.startConnection(new IABActionBarMainActivity$2(this));
+            this.billingClient.startConnection(new RestoreOnSetupListener(this));
         }
 
         // Writes the first-launch key once per process; getDefault comes first because putBoolean
@@ -173,5 +177,38 @@ public class IABActionBarMainActivity extends AppCompatActivity {
             return;
         }
         activity.startActivity(intent);
+    }
+
+    /**
+     * Purchase listener for the billing client; updates are ignored, as purchases are read when setup
+     * finishes.
+     */
+    public static class PurchaseUpdateListener implements PurchasesUpdatedListener {
+        public PurchaseUpdateListener(IABActionBarMainActivity activity) {}
+
+        @Override
+        public void onPurchasesUpdated(BillingResult billingResult, @Nullable List<Purchase> purchases) {}
+    }
+
+    /**
+     * Connection listener that restores purchases once billing is ready.
+     */
+    public static class RestoreOnSetupListener implements BillingClientStateListener {
+        public final IABActionBarMainActivity activity;
+
+        public RestoreOnSetupListener(IABActionBarMainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onBillingSetupFinished(BillingResult billingResult) {
+            // Any result but OK skips the query.
+            if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                UpgradeActivity.queryPurchasedItems(activity, activity.billingClient, null);
+            }
+        }
+
+        @Override
+        public void onBillingServiceDisconnected() {}
     }
 }

@@ -247,4 +247,26 @@ public class Util {
     public static String xorDecrypt(String data, String key) {
         return "";
     }
+
+    /**
+     * Shows a long text, such as the licences, in a dialog when its view is clicked.
+     */
+    public static class ShowTextClickListener implements View.OnClickListener {
+        public final Context ctx;
+        public final String title;
+        public final String text;
+        public final int textSizeSp;
+
+        public ShowTextClickListener(Context ctx, String title, String text, int textSizeSp) {
+            this.ctx = ctx;
+            this.title = title;
+            this.text = text;
+            this.textSizeSp = textSizeSp;
+        }
+
+        @Override
+        public void onClick(View v) {
+            Util.showOkDialog(this.ctx, this.title, this.text, this.ctx.getString(R.string.ok), null, this.textSizeSp);
+        }
+    }
 }

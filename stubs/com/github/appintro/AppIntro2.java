@@ -28,7 +28,7 @@ public class AppIntro2 extends AppCompatActivity {
         root.setOrientation(LinearLayout.VERTICAL);
         container = new FrameLayout(this);
         container.setId(ViewCompat.generateViewId());
-        root.addView(container, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(container, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         button = new Button(this);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -40,7 +40,7 @@ public class AppIntro2 extends AppCompatActivity {
                 }
             }
         });
-        root.addView(button, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(button, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         setContentView(root);
         show(0);
     }

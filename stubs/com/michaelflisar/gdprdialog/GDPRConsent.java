@@ -1,5 +1,4 @@
-// Stand-in for the GDPR consent dialog library (served only by JitPack): the consent answers, in
-// the order the app's switch on ordinal() expects.
+// Stand-in for the GDPR consent dialog library (served only by JitPack): the consent answers.
 package com.michaelflisar.gdprdialog;
 
 public enum GDPRConsent {

@@ -3,6 +3,7 @@ package selmevia.calendar.backup.ics;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Paint;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -132,7 +133,7 @@ public class AboutActivity extends AppCompatActivity
         // underline the license link and show the license text on click
         String licenseTitle = ctx.getString(R.string.component_license);
         if (tvLicense != null) {
-            tvLicense.setPaintFlags(tvLicense.getPaintFlags() | 8);
+            tvLicense.setPaintFlags(tvLicense.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         }//if
         tvLicense.setOnClickListener(new Util.ShowTextClickListener(ctx, licenseTitle, licenseText, 12));
         Util.setUnderlineLink(tvPrivacyPolicy, ctx.getString(R.string.privacy_policy_url), ctx);

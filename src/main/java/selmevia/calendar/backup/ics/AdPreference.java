@@ -18,6 +18,7 @@ import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxAdViewAdListener;
 import com.applovin.mediation.MaxError;
 import com.applovin.mediation.ads.MaxAdView;
+import com.applovin.sdk.AppLovinMediationProvider;
 import com.applovin.sdk.AppLovinPrivacySettings;
 import com.applovin.sdk.AppLovinSdk;
 import com.applovin.sdk.AppLovinSdkConfiguration;
@@ -201,7 +202,7 @@ public class AdPreference extends Preference {
     public final void AppLovinMaxMediation(Context context, RelativeLayout adLayout, AppLovinAdsType bannerOrMrec) {
         // Every call sets the provider and do-not-sell and starts SDK initialization again. The
         // flag is reapplied in the callback after initialization.
-        AppLovinSdk.getInstance(context).setMediationProvider("max");
+        AppLovinSdk.getInstance(context).setMediationProvider(AppLovinMediationProvider.MAX);
 
         // CCPA (California Consumer Privacy Act)
         AppLovinPrivacySettings.setDoNotSell(true, context);

@@ -314,16 +314,15 @@ public class AgeGateHelperUtil {
                 String month = this.txtMonth.getText().toString().trim();
                 String year = this.txtYear.getText().toString().trim();
                 Calendar calendar = Calendar.getInstance();
-                // Fields 11 to 14 are hour of day, minute, second and millisecond, so the saved time
-                // is local midnight.
-                calendar.set(11, 0);
-                calendar.set(12, 0);
-                calendar.set(13, 0);
-                calendar.set(14, 0);
-                calendar.set(5, Integer.parseInt(day));
+                // The saved time is local midnight.
+                calendar.set(Calendar.HOUR_OF_DAY, 0);
+                calendar.set(Calendar.MINUTE, 0);
+                calendar.set(Calendar.SECOND, 0);
+                calendar.set(Calendar.MILLISECOND, 0);
+                calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(day));
                 // Calendar months are zero-based: "03" is stored as 2 (March).
-                calendar.set(2, Integer.parseInt(month) - 1);
-                calendar.set(1, Integer.parseInt(year));
+                calendar.set(Calendar.MONTH, Integer.parseInt(month) - 1);
+                calendar.set(Calendar.YEAR, Integer.parseInt(year));
                 long result = calendar.getTimeInMillis();
                 AgeGateHelperUtil.saveBirthday(this.context, result, this.bOutsideEEA);
                 // The ad callback runs only for a live, non-finishing activity. The sheet is dismissed

@@ -23,6 +23,7 @@ import com.applovin.mediation.ads.MaxInterstitialAd;
 import com.applovin.sdk.AppLovinAd;
 import com.applovin.sdk.AppLovinAdLoadListener;
 import com.applovin.sdk.AppLovinAdSize;
+import com.applovin.sdk.AppLovinMediationProvider;
 import com.applovin.sdk.AppLovinPrivacySettings;
 import com.applovin.sdk.AppLovinSdk;
 import com.applovin.sdk.AppLovinSdkConfiguration;
@@ -53,7 +54,7 @@ public class AppLovingBannerFragment extends Fragment
     public final void AppLovinMaxMediation(final Context context, final RelativeLayout adLayout, final GDPRAppCompatActivity.AppLovinAdsType adsType)
     {
         AppLovinSdk appLovinSdk = AppLovinSdk.getInstance( context );
-        appLovinSdk.setMediationProvider( "max" );
+        appLovinSdk.setMediationProvider( AppLovinMediationProvider.MAX );
         AppLovinPrivacySettings.setDoNotSell(true, context);
         AppLovingInitHelper.setTestDevice(context);
         AppLovinSdk.initializeSdk( context, new AppLovinSdk.SdkInitializationListener()

@@ -156,12 +156,10 @@ public class GDPRAppCompatActivity extends IABActionBarMainActivity implements G
         ConsentHelper2022.bResponsedConsent = true;
 
         Context context = this;
-        // Consent ordinals: 1 no consent, 2 non-personalized only, 3 personalized, 4 automatic
         if (isEea) {
-            // Ordinals outside 1 to 4 match no case and change nothing; this depends on the
-            // declared order of GDPRConsent.
-            switch (consentState.getConsent().ordinal()) {
-                case 1:
+            // UNKNOWN matches no case and changes nothing.
+            switch (consentState.getConsent()) {
+                case NO_CONSENT:
                     ConsentHelper2022.savePreference(context, false);
                     ConsentHelper2022.bPersonalizedAds = false;
                     ConsentHelper2022.bNoConsent = true;
@@ -179,7 +177,7 @@ public class GDPRAppCompatActivity extends IABActionBarMainActivity implements G
 
                     break;
 
-                case 2:
+                case NON_PERSONAL_CONSENT_ONLY:
                     ConsentHelper2022.savePreference(context, false);
                     ConsentHelper2022.bPersonalizedAds = false;
                     ConsentHelper2022.bNoConsent = false;
@@ -189,7 +187,7 @@ public class GDPRAppCompatActivity extends IABActionBarMainActivity implements G
 
                     break;
 
-                case 3:
+                case PERSONAL_CONSENT:
                     ConsentHelper2022.savePreference(context, false);
                     ConsentHelper2022.bPersonalizedAds = true;
                     ConsentHelper2022.bNoConsent = false;
@@ -199,7 +197,7 @@ public class GDPRAppCompatActivity extends IABActionBarMainActivity implements G
 
                     break;
 
-                case 4:
+                case AUTOMATIC_PERSONAL_CONSENT:
                     // Only the automatic case stores true in the preference.
                     ConsentHelper2022.savePreference(context, true);
                     ConsentHelper2022.bPersonalizedAds = true;
@@ -211,8 +209,8 @@ public class GDPRAppCompatActivity extends IABActionBarMainActivity implements G
             }
         }
         else {
-            switch (consentState.getConsent().ordinal()) {
-                case 1:
+            switch (consentState.getConsent()) {
+                case NO_CONSENT:
                     ConsentHelper2022.savePreference(context, false);
                     ConsentHelper2022.bPersonalizedAds = false;
                     ConsentHelper2022.bNoConsent = true;
@@ -239,7 +237,7 @@ public class GDPRAppCompatActivity extends IABActionBarMainActivity implements G
 
                     break;
 
-                case 2:
+                case NON_PERSONAL_CONSENT_ONLY:
                     ConsentHelper2022.savePreference(context, false);
                     ConsentHelper2022.bPersonalizedAds = false;
                     ConsentHelper2022.bNoConsent = false;
@@ -249,7 +247,7 @@ public class GDPRAppCompatActivity extends IABActionBarMainActivity implements G
 
                     break;
 
-                case 3:
+                case PERSONAL_CONSENT:
                     ConsentHelper2022.savePreference(context, false);
                     ConsentHelper2022.bPersonalizedAds = true;
                     ConsentHelper2022.bNoConsent = false;
@@ -259,7 +257,7 @@ public class GDPRAppCompatActivity extends IABActionBarMainActivity implements G
 
                     break;
 
-                case 4:
+                case AUTOMATIC_PERSONAL_CONSENT:
                     ConsentHelper2022.savePreference(context, true);
                     ConsentHelper2022.bPersonalizedAds = true;
                     ConsentHelper2022.bNoConsent = false;

@@ -98,8 +98,7 @@ public class IABActionBarMainActivity extends AppCompatActivity {
 
             try {
                 PackageManager pm = this.getPackageManager();
-                // 8192 is GET_DISABLED_COMPONENTS in PackageManager flags.
-                List<PackageInfo> packages = pm.getInstalledPackages(8192);
+                List<PackageInfo> packages = pm.getInstalledPackages(PackageManager.MATCH_UNINSTALLED_PACKAGES);
                 Iterator<PackageInfo> iterator = packages.iterator();
 
                 while (iterator.hasNext()) {

@@ -566,10 +566,10 @@ public class ImportIcsActivity extends AppCompatActivity {
                 }
 
                 java.util.Calendar cal = java.util.Calendar.getInstance();
-                cal.set(initStartYear, 0, 1);
+                cal.set(initStartYear, java.util.Calendar.JANUARY, 1);
                 searchDateRangeInfo.startTime = cal.getTimeInMillis();
                 cal = java.util.Calendar.getInstance();
-                cal.set(initEndYear, 11, 31);
+                cal.set(initEndYear, java.util.Calendar.DECEMBER, 31);
                 searchDateRangeInfo.endTime = cal.getTimeInMillis();
             }
 

@@ -1133,7 +1133,7 @@ public class MainActivity extends GDPRAppCompatActivity {
      * the TZID property.
      */
     public final DateTime toDateTime(Calendar cal) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ZoneId zoneId = cal.getTimeZone().toZoneId();
 
             java.util.Date sourceDate;

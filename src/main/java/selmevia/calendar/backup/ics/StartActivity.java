@@ -3,6 +3,7 @@ package selmevia.calendar.backup.ics;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.WindowManager;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -35,8 +36,8 @@ public class StartActivity extends AppIntro2 {
             this.addSlide(slide);
             this.setSkipButtonEnabled(false);
             this.setProgressBarVisibility(true);
-            // 67108864 is FLAG_TRANSLUCENT_STATUS, cleared so the status bar is drawn normally.
-            this.getWindow().clearFlags(67108864);
+            // Cleared so the status bar is drawn normally.
+            this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
 
     }

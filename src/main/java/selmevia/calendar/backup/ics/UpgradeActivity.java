@@ -84,19 +84,19 @@ public class UpgradeActivity extends AppCompatActivity
 		}
 		setTitle(this.ctx.getString(R.string.store));
 		
-		int status = -1;
+		int status = ConnectionResult.UNKNOWN;
 		try
 		{
 			GoogleApiAvailabilityLight availability = GoogleApiAvailabilityLight.getInstance();
 			if (availability != null)
 				status = availability.isGooglePlayServicesAvailable(this);
 			else
-				status = -1;
+				status = ConnectionResult.UNKNOWN;
 		}
 		catch(Exception xxx)
 		{
 			xxx.printStackTrace();
-			status = -1;
+			status = ConnectionResult.UNKNOWN;
 		}
 		if(status == ConnectionResult.SUCCESS)
 		{
@@ -227,7 +227,7 @@ public class UpgradeActivity extends AppCompatActivity
 			if(emptyView != null)
 			{
 				String text = "";
-				if (status == -1)
+				if (status == ConnectionResult.UNKNOWN)
 					text = "Google Play Service is unavailable. Please try again later.";
 				else if (status == ConnectionResult.SERVICE_MISSING)
 					text = "Google Play services is missing on this device.";

@@ -114,7 +114,7 @@ public class ConsentTest {
         assertFalse(AppLovinPrivacySettings.isAgeRestrictedUser(app()));
     }
 
-    /** Kept answers replay without asking; ordinal 0 changes nothing; a kept "No ads" asks again, no Store; a kept birthday skips the gate. */
+    /** Kept answers replay without asking; UNKNOWN changes nothing; a kept "No ads" asks again, no Store; a kept birthday skips the gate. */
     @Test
     public void replayAndConsentOrdinals() {
         startMain("de");

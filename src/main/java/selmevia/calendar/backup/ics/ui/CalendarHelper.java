@@ -593,10 +593,10 @@ public class CalendarHelper {
                     // Only these four access levels enter writableCalendarCache. The query already
                     // asks for levels of 500 and above, so any other value at or above 500 is
                     // dropped here.
-                    if (calendarData.CALENDAR_ACCESS_LEVEL == 500
-                        || calendarData.CALENDAR_ACCESS_LEVEL == 600
-                        || calendarData.CALENDAR_ACCESS_LEVEL == 700
-                        || calendarData.CALENDAR_ACCESS_LEVEL == 800) {
+                    if (calendarData.CALENDAR_ACCESS_LEVEL == CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR
+                        || calendarData.CALENDAR_ACCESS_LEVEL == CalendarContract.Calendars.CAL_ACCESS_EDITOR
+                        || calendarData.CALENDAR_ACCESS_LEVEL == CalendarContract.Calendars.CAL_ACCESS_OWNER
+                        || calendarData.CALENDAR_ACCESS_LEVEL == CalendarContract.Calendars.CAL_ACCESS_ROOT) {
                         CalendarHelper.writableCalendarCache.put(String.valueOf(calendarData._ID), calendarData);
                         Log.d("CalendarBackup", "*** WRITABLE: " + calendarData.CALENDAR_DISPLAY_NAME + ", " + calendarData.ALLOWED_REMINDERS);
                     }

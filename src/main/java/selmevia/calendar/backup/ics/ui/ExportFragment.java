@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
+import android.provider.CalendarContract;
 import selmevia.calendar.backup.ics.AppHelper;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
@@ -307,15 +308,14 @@ public class ExportFragment extends AppLovingBannerFragment
             holder.tvTimezone.setText(ed.EVENT_TIMEZONE);
             holder.tvDescription.setText(ed.DESCRIPTION);
             holder.tvSyncID.setText(ed.syncID);
-            // STATUS codes 0, 1 and 2 map to TENTATIVE, CONFIRMED and CANCELED. Any other value,
-            // including an unset one, shows "-".
-            if ( ed.STATUS == 0 ){
+            // Any other STATUS, including an unset one, shows "-".
+            if ( ed.STATUS == CalendarContract.Events.STATUS_TENTATIVE ){
                 holder.tvStatus.setText("TENTATIVE");
             }
-            else if ( ed.STATUS == 1 ){
+            else if ( ed.STATUS == CalendarContract.Events.STATUS_CONFIRMED ){
                 holder.tvStatus.setText("CONFIRMED");
             }
-            else if ( ed.STATUS == 2 ){
+            else if ( ed.STATUS == CalendarContract.Events.STATUS_CANCELED ){
                 holder.tvStatus.setText("CANCELED");
             }
             else {

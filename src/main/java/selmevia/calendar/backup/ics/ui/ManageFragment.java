@@ -488,7 +488,7 @@ public class ManageFragment extends Fragment {
               }
 
               // color change only when the account's colors are cached
-              if (calendar.CALENDAR_ACCESS_LEVEL >= 600) {
+              if (calendar.CALENDAR_ACCESS_LEVEL >= CalendarContract.Calendars.CAL_ACCESS_EDITOR) {
 
                 // get result from cache
                 boolean result = mCache.mCache.contains(mCache.generateKey(calendar.ACCOUNT_NAME, calendar.ACCOUNT_TYPE));

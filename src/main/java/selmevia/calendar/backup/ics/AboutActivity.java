@@ -54,11 +54,11 @@ public class AboutActivity extends AppCompatActivity
         }//if
 
         setContentView(R.layout.activity_about);
-        tvVersionName = (TextView) findViewById(R.id.tvVersionName);
-        tvBy = (TextView) findViewById(R.id.tvBy);
-        tvLicense = (TextView) findViewById(R.id.tvLicense);
-        tvPrivacyPolicy = (TextView) findViewById(R.id.tvPrivacyPolicy);
-        tvEmail = (TextView) findViewById(R.id.tvEmail);
+        tvVersionName = findViewById(R.id.tvVersionName);
+        tvBy = findViewById(R.id.tvBy);
+        tvLicense = findViewById(R.id.tvLicense);
+        tvPrivacyPolicy = findViewById(R.id.tvPrivacyPolicy);
+        tvEmail = findViewById(R.id.tvEmail);
         Calendar calendar = Calendar.getInstance();
         int yearNow = calendar.get(Calendar.YEAR);
         tvBy.setText(getString(R.string.copyright_notice, yearNow));

@@ -42,7 +42,7 @@ public class AdPreference extends Preference {
         if (view == null || ctx == null) {
             return;
         }//if
-        RelativeLayout adRelativeLayout = (RelativeLayout) view.findViewById(R.id.adRelativeLayout);
+        RelativeLayout adRelativeLayout = view.findViewById(R.id.adRelativeLayout);
         if (adRelativeLayout != null) {
             adRelativeLayout.setVisibility(View.GONE);
         }//if
@@ -274,7 +274,7 @@ public class AdPreference extends Preference {
                             public void onAdDisplayed(MaxAd ad) {
                                 try {
                                     // hide the ad placeholder text once the ad is shown
-                                    TextView tvAdText = (TextView) view.findViewById(R.id.tvAdText);
+                                    TextView tvAdText = view.findViewById(R.id.tvAdText);
                                     if (tvAdText != null) {
                                         tvAdText.setVisibility(View.GONE);
                                     }//if

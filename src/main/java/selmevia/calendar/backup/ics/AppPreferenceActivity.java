@@ -138,11 +138,11 @@ public class AppPreferenceActivity extends AppCompatActivity
             // With false, defaults are written only for keys that have never been set.
             PreferenceManager.setDefaultValues(getActivity(), R.xml.pref_main, false);
             addPreferencesFromResource(R.xml.pref_main);
-            PreferenceScreen prefScreen = (PreferenceScreen)findPreference("pref_main");
+            PreferenceScreen prefScreen = findPreference("pref_main");
 
             //........................................................................................................
 
-            adPreference = (AdPreference) getPreferenceScreen().findPreference("ad_preference");
+            adPreference = getPreferenceScreen().findPreference("ad_preference");
             // The ad row is removed for ad-removal buyers or when offline. The removal can only
             // happen once, here in onCreate.
             if(adPreference != null)

@@ -517,7 +517,7 @@ public class ImportIcsActivity extends AppCompatActivity {
             }
 
 
-            fabImport = (ExtendedFloatingActionButton) findViewById(R.id.fabImport);
+            fabImport = findViewById(R.id.fabImport);
             fabImport.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -525,11 +525,11 @@ public class ImportIcsActivity extends AppCompatActivity {
                 }
             });
 
-            LinearLayout headerLayout = (LinearLayout) findViewById(R.id.headerLayout);
-            LinearLayout previewLayout = (LinearLayout) findViewById(R.id.previewLayout);
+            LinearLayout headerLayout = findViewById(R.id.headerLayout);
+            LinearLayout previewLayout = findViewById(R.id.previewLayout);
 
-            emptyView = (TextView) findViewById(R.id.emptyView);
-            lvEvent = (ListView) findViewById(R.id.lvEvent);
+            emptyView = findViewById(R.id.emptyView);
+            lvEvent = findViewById(R.id.lvEvent);
             lvEvent.setEmptyView(emptyView);
 
             adapter = new ImportEventListAdapter(this, R.layout.import_event_list_row);
@@ -573,10 +573,10 @@ public class ImportIcsActivity extends AppCompatActivity {
                 searchDateRangeInfo.endTime = cal.getTimeInMillis();
             }
 
-            tvStartDate = (TextView) findViewById(R.id.tvStartDate);
-            tvEndDate = (TextView) findViewById(R.id.tvEndDate);
-            btnDateFilter = (Button) findViewById(R.id.btnDateFilter);
-            dateLayout = (LinearLayout) findViewById(R.id.dateLayout);
+            tvStartDate = findViewById(R.id.tvStartDate);
+            tvEndDate = findViewById(R.id.tvEndDate);
+            btnDateFilter = findViewById(R.id.btnDateFilter);
+            dateLayout = findViewById(R.id.dateLayout);
 
             dateLayout.setVisibility(View.GONE);
 

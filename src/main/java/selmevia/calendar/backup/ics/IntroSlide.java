@@ -34,7 +34,7 @@ public class IntroSlide extends Fragment {
         View view = inflater.inflate(layoutResId, container, false);
         String url = getString(R.string.privacy_policy_url);
         // The layout must contain tvPrivacyPolicy, which gets the privacy policy link.
-        TextView tvPrivacyPolicy = (TextView) view.findViewById(R.id.tvPrivacyPolicy);
+        TextView tvPrivacyPolicy = view.findViewById(R.id.tvPrivacyPolicy);
         Util.setUnderlineLink(tvPrivacyPolicy, url, getActivity());
         return view;
     }

@@ -88,13 +88,13 @@ public class PrefsUtil {
             // ctx must already be set by the constructor or this throws and both locale flags are
             // cleared.
             Locale current = ctx.getResources().getConfiguration().locale;
-            if (current.getLanguage().toString().equals("zh")) {
+            if (current.getLanguage().equals("zh")) {
                 bChineseLocale = true;
                 bJapaneseLocale = false;
-            } else if (current.getLanguage().toString().equals("ja")) {
+            } else if (current.getLanguage().equals("ja")) {
                 bChineseLocale = false;
                 bJapaneseLocale = true;
-            } else if (current.getLanguage().toString().equals("ru")) {
+            } else if (current.getLanguage().equals("ru")) {
                 bChineseLocale = false;
                 bJapaneseLocale = false;
             } else {

@@ -180,7 +180,7 @@ public class Util {
                 .setMessage(message)
                 .setPositiveButton(okLabel, okListener)
                 .show();
-        TextView tvMessage = (TextView) dialog.findViewById(android.R.id.message);
+        TextView tvMessage = dialog.findViewById(android.R.id.message);
         tvMessage.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeSp);
     }
 

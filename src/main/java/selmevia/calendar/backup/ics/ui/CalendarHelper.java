@@ -449,7 +449,7 @@ public class CalendarHelper {
             // Change the time in millisecond to astronomical julian day
             // Fractional part of the day will be dropped
 
-            int julianDay = (int) (double) Time.getJulianDay(timeInMS,
+            int julianDay = Time.getJulianDay(timeInMS,
                 t.gmtoff);
             int z = julianDay;
             if (z >= 588829) {

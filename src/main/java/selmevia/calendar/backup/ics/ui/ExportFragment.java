@@ -454,11 +454,11 @@ public class ExportFragment extends AppLovingBannerFragment
 
         public ExportViewHolder(View row)
         {
-            this.tvTargetCalendarName = (TextView)row.findViewById(R.id.tvTargetCalendarName);
-            this.tvTargetCalendarEntryCount = (TextView)row.findViewById(R.id.tvTargetCalendarEntryCount);
-            this.ivIcon = (ImageView)row.findViewById(R.id.ivIcon);
-            this.ivSelect = (ImageView)row.findViewById(R.id.ivSelect);
-            LinearLayout accountLayout = (LinearLayout)row.findViewById(R.id.accountLayout);
+            this.tvTargetCalendarName = row.findViewById(R.id.tvTargetCalendarName);
+            this.tvTargetCalendarEntryCount = row.findViewById(R.id.tvTargetCalendarEntryCount);
+            this.ivIcon = row.findViewById(R.id.ivIcon);
+            this.ivSelect = row.findViewById(R.id.ivSelect);
+            LinearLayout accountLayout = row.findViewById(R.id.accountLayout);
         }
     }
 
@@ -472,20 +472,20 @@ public class ExportFragment extends AppLovingBannerFragment
         hideAdPanel(R.id.adLayout, this.rootView);
 
         CoordinatorLayout coordinatorLayout = rootView.findViewById(R.id.coordinatorLayout);
-        TextView tvIcsResultSingle = (TextView)rootView.findViewById(R.id.tvIcsResultSingle);
-        TextView tvIcsResultRecur = (TextView)rootView.findViewById(R.id.tvIcsResultRecur);
+        TextView tvIcsResultSingle = rootView.findViewById(R.id.tvIcsResultSingle);
+        TextView tvIcsResultRecur = rootView.findViewById(R.id.tvIcsResultRecur);
 
-        tvTargetCalendarName = (TextView)rootView.findViewById(R.id.tvTargetCalendarName);
-        ivIcon = (ImageView)rootView.findViewById(R.id.ivIcon);
-        tvTargetCalendarEntryCount = (TextView)rootView.findViewById(R.id.tvTargetCalendarEntryCount);
-        accountLayout = (LinearLayout)rootView.findViewById(R.id.accountLayout);
-        lvInstance = (ListView) rootView.findViewById(R.id.lvInstance);
+        tvTargetCalendarName = rootView.findViewById(R.id.tvTargetCalendarName);
+        ivIcon = rootView.findViewById(R.id.ivIcon);
+        tvTargetCalendarEntryCount = rootView.findViewById(R.id.tvTargetCalendarEntryCount);
+        accountLayout = rootView.findViewById(R.id.accountLayout);
+        lvInstance = rootView.findViewById(R.id.lvInstance);
 
-        TableRow displayNameRow = (TableRow)rootView.findViewById(R.id.displayNameRow);
-        TableRow accountRow = (TableRow)rootView.findViewById(R.id.accountRow);
-        TableRow ownerRow = (TableRow)rootView.findViewById(R.id.ownerRow);
-        TableRow eventCountRow = (TableRow)rootView.findViewById(R.id.eventCountRow);
-        timezoneRow = (TableRow)rootView.findViewById(R.id.timezoneRow);
+        TableRow displayNameRow = rootView.findViewById(R.id.displayNameRow);
+        TableRow accountRow = rootView.findViewById(R.id.accountRow);
+        TableRow ownerRow = rootView.findViewById(R.id.ownerRow);
+        TableRow eventCountRow = rootView.findViewById(R.id.eventCountRow);
+        timezoneRow = rootView.findViewById(R.id.timezoneRow);
 
         // Opens a picker listing every cached calendar together with its event count. If the cache
         // is empty, a snackbar is shown instead of the dialog.
@@ -514,7 +514,7 @@ public class ExportFragment extends AppLovingBannerFragment
                 View dialogView = LayoutInflater.from(ctx).inflate(R.layout.dialog_select_account, null);
 
                 TextView emptyView = dialogView.findViewById(R.id.emptyView);
-                ListView lv = (ListView) dialogView.findViewById(R.id.lvAccount);
+                ListView lv = dialogView.findViewById(R.id.lvAccount);
 
                 lv.setEmptyView(emptyView);
 
@@ -541,7 +541,7 @@ public class ExportFragment extends AppLovingBannerFragment
 
                         // The list is indexed by position in the same order the adapter was built
                         // from, so the position maps straight to a calendar.
-                        CalendarData calendarData = (CalendarData) list.get(position);
+                        CalendarData calendarData = list.get(position);
 
                         if ( calendarData != null ){
                             selectedCalendarData = calendarData;
@@ -561,10 +561,10 @@ public class ExportFragment extends AppLovingBannerFragment
             }
         });
 
-        debugListLayout = (RelativeLayout)rootView.findViewById(R.id.debugListLayout);
-        emptyViewDebug = (TextView)rootView.findViewById(R.id.emptyView);
+        debugListLayout = rootView.findViewById(R.id.debugListLayout);
+        emptyViewDebug = rootView.findViewById(R.id.emptyView);
 
-        lvInstance = (ListView) rootView.findViewById(R.id.lvInstance);
+        lvInstance = rootView.findViewById(R.id.lvInstance);
         lvInstance.setEmptyView(emptyViewDebug);
 
         instanceAdapter = new EventListAdapter(
@@ -575,9 +575,9 @@ public class ExportFragment extends AppLovingBannerFragment
 
         debugListLayout.setVisibility(View.GONE);
 
-        tvMessage = (TextView)rootView.findViewById(R.id.tvMessage);
+        tvMessage = rootView.findViewById(R.id.tvMessage);
 
-        btnExportICS = (Button)rootView.findViewById(R.id.btnExportICS);
+        btnExportICS = rootView.findViewById(R.id.btnExportICS);
         btnExportICS.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -792,20 +792,20 @@ public class ExportFragment extends AppLovingBannerFragment
      */
     public void refreshExportMessage()
     {
-        tvMessage = (TextView)rootView.findViewById(R.id.tvMessage);
+        tvMessage = rootView.findViewById(R.id.tvMessage);
 
-        extraInfoTableLayout = (TableLayout)rootView.findViewById(R.id.extraInfoTableLayout);
-        tvDisplayName = (TextView)rootView.findViewById(R.id.tvDisplayName);
-        tvEventCount = (TextView)rootView.findViewById(R.id.tvEventCount);
-        tvAccountType = (TextView)rootView.findViewById(R.id.tvAccountType);
-        tvOwner = (TextView)rootView.findViewById(R.id.tvOwner);
-        tvTimezone = (TextView)rootView.findViewById(R.id.tvTimezone);
+        extraInfoTableLayout = rootView.findViewById(R.id.extraInfoTableLayout);
+        tvDisplayName = rootView.findViewById(R.id.tvDisplayName);
+        tvEventCount = rootView.findViewById(R.id.tvEventCount);
+        tvAccountType = rootView.findViewById(R.id.tvAccountType);
+        tvOwner = rootView.findViewById(R.id.tvOwner);
+        tvTimezone = rootView.findViewById(R.id.tvTimezone);
 
-        TableRow displayNameRow = (TableRow)rootView.findViewById(R.id.displayNameRow);
-        TableRow accountRow = (TableRow)rootView.findViewById(R.id.accountRow);
-        TableRow ownerRow = (TableRow)rootView.findViewById(R.id.ownerRow);
-        TableRow eventCountRow = (TableRow)rootView.findViewById(R.id.eventCountRow);
-        timezoneRow = (TableRow)rootView.findViewById(R.id.timezoneRow);
+        TableRow displayNameRow = rootView.findViewById(R.id.displayNameRow);
+        TableRow accountRow = rootView.findViewById(R.id.accountRow);
+        TableRow ownerRow = rootView.findViewById(R.id.ownerRow);
+        TableRow eventCountRow = rootView.findViewById(R.id.eventCountRow);
+        timezoneRow = rootView.findViewById(R.id.timezoneRow);
 
         if ( selectedCalendarData == null || allEventList == null ){
 

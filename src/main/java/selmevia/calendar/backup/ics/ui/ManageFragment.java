@@ -85,7 +85,7 @@ public class ManageFragment extends Fragment {
     fabAddLocalCalendar = v.findViewById(R.id.fabAddLocalCalendar);
 
     emptyView = v.findViewById(R.id.emptyView);
-    lvCalendar = (ListView) v.findViewById(R.id.lvCalendar);
+    lvCalendar = v.findViewById(R.id.lvCalendar);
     lvCalendar.setEmptyView(emptyView);
 
     // override footer padding
@@ -118,7 +118,7 @@ public class ManageFragment extends Fragment {
           // inflate custom layout
           LayoutInflater layoutInflater = LayoutInflater.from(ctx);
           View dialogView = layoutInflater.inflate(R.layout.dialog_create_new_calendar_storage, null);
-          final EditText nameEditText = (EditText) dialogView.findViewById(R.id.txtCalendarName);
+          final EditText nameEditText = dialogView.findViewById(R.id.txtCalendarName);
 
           nameEditText.requestFocus();
 
@@ -810,7 +810,7 @@ public class ManageFragment extends Fragment {
                             // inflate custom layout
                             LayoutInflater layoutInflaterR = LayoutInflater.from(ctx);
                             View dialogViewR = layoutInflaterR.inflate(R.layout.dialog_create_new_calendar_storage, null);
-                            final EditText nameEditTextR = (EditText) dialogViewR.findViewById(R.id.txtCalendarName);
+                            final EditText nameEditTextR = dialogViewR.findViewById(R.id.txtCalendarName);
 
                             // prefill the text
                             nameEditTextR.setText(selectedCalendarData.CALENDAR_DISPLAY_NAME);
@@ -981,13 +981,13 @@ public class ManageFragment extends Fragment {
 
     public ViewHolder(View view) {
 
-      tvTargetCalendarName = (TextView) view.findViewById(R.id.tvTargetCalendarName);
-      tvTargetCalendarEntryCount = (TextView) view.findViewById(R.id.tvTargetCalendarEntryCount);
+      tvTargetCalendarName = view.findViewById(R.id.tvTargetCalendarName);
+      tvTargetCalendarEntryCount = view.findViewById(R.id.tvTargetCalendarEntryCount);
 
-      ivIcon = (ImageView) view.findViewById(R.id.ivIcon);
-      ivMore = (ImageView) view.findViewById(R.id.ivMore);
+      ivIcon = view.findViewById(R.id.ivIcon);
+      ivMore = view.findViewById(R.id.ivMore);
 
-      LinearLayout accountLayout = (LinearLayout) view.findViewById(R.id.accountLayout);
+      LinearLayout accountLayout = view.findViewById(R.id.accountLayout);
     }
   }
 

@@ -327,11 +327,11 @@ public class ImportIcsActivity extends AppCompatActivity {
                     long endMs = 0;
                     Content pDTSTART = vevent.getProperties().getProperty("DTSTART");
                     if (pDTSTART != null) {
-                        String v = pDTSTART.getValue();
-                        if (!TextUtils.isEmpty(v)) {
+                        String dtstartValue = pDTSTART.getValue();
+                        if (!TextUtils.isEmpty(dtstartValue)) {
                             startMs = CalendarHelper.getTimeInMs(pDTSTART.getValue());
                         }
-                        bAllDay = v.length() == 8;
+                        bAllDay = dtstartValue.length() == 8;
                         values.put(CalendarContract.Events.DTSTART, startMs);
                     }
                     Content pDTEND = vevent.getProperties().getProperty("DTEND");
@@ -465,18 +465,18 @@ public class ImportIcsActivity extends AppCompatActivity {
 
         Intent intent = getIntent();
 
-        boolean bAllowValidate = false;
+        boolean bHasImportData = false;
         if (intent != null) {
             calendarId = intent.getLongExtra("calendarId", calendarId);
             targetCalendar = CalendarHelper.getCalendarDataFromCache(calendarId);
 
             if (ical4j != null && targetCalendar != null) {
-                bAllowValidate = true;
+                bHasImportData = true;
             }
         }
 
 
-        if (bAllowValidate) {
+        if (bHasImportData) {
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
                 actionBar.setDisplayShowHomeEnabled(true);
@@ -485,7 +485,7 @@ public class ImportIcsActivity extends AppCompatActivity {
 
                 if (targetCalendar != null && !TextUtils.isEmpty(targetCalendar.CALENDAR_DISPLAY_NAME)) {
                     CalendarHelper calendarHelper = CalendarLoader.calAllHelper;
-                    ArrayList<EventData> eventList = new ArrayList<>();
+                    ArrayList<EventData> targetCalendarEvents = new ArrayList<>();
                     if (CalendarLoader.calAllHelper != null) {
                         java.util.Calendar startCal = java.util.Calendar.getInstance();
                         startCal.add(java.util.Calendar.YEAR, -25);
@@ -494,10 +494,10 @@ public class ImportIcsActivity extends AppCompatActivity {
                         ArrayList<String> calids = new ArrayList<>();
                         calids.add(String.valueOf(calendarId));
                         ContentResolver cr = getContentResolver();
-                        eventList = CalendarHelper.rangeEventsQuerySYNC_forCalendar(cr, this, calids, startCal, endCal);
+                        targetCalendarEvents = CalendarHelper.rangeEventsQuerySYNC_forCalendar(cr, this, calids, startCal, endCal);
                     }
 
-                    int totalEvents = eventList.size();
+                    int totalEvents = targetCalendarEvents.size();
 
                     actionBar.setSubtitle(getString(R.string.ics_file) + "  " + getString(R.string.to_calendar_symbol) + "  " + targetCalendar.CALENDAR_DISPLAY_NAME + " (" + totalEvents + ")");
                 }

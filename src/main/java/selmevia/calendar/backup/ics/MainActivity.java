@@ -528,23 +528,23 @@ public class MainActivity extends GDPRAppCompatActivity {
                     String sugestedFileName = Util.getSuggestedFileName(event.calendarDisplayName);
 
                     // Any earlier export with the same suggested name is replaced.
-                    File targetFileFile = new File(getFilesDir() + File.separator + sugestedFileName + ".ics");
-                    if (targetFileFile.exists()) targetFileFile.delete();//delete if exists
+                    File icsFile = new File(getFilesDir() + File.separator + sugestedFileName + ".ics");
+                    if (icsFile.exists()) icsFile.delete();//delete if exists
                     FileOutputStream stream = null;
-                    stream = new FileOutputStream(targetFileFile);
+                    stream = new FileOutputStream(icsFile);
 
                     OutputStreamWriter out = new OutputStreamWriter(stream);
                     out.write(event.icsText);
                     out.close();
 
-                    if (!targetFileFile.exists() || !targetFileFile.canRead()) {
+                    if (!icsFile.exists() || !icsFile.canRead()) {
                         Toast.makeText(this, getString(R.string.cannot_create_exported_ics), Toast.LENGTH_LONG).show();
                         return;
                     }
 
-                    Uri bmpUri = FileProvider.getUriForFile(ctx, ctx.getApplicationContext().getPackageName() + ".provider", targetFileFile);
+                    Uri icsFileUri = FileProvider.getUriForFile(ctx, ctx.getApplicationContext().getPackageName() + ".provider", icsFile);
 
-                    intent.putExtra(Intent.EXTRA_STREAM, bmpUri);
+                    intent.putExtra(Intent.EXTRA_STREAM, icsFileUri);
 
                     // The chooser target is unknown in advance, so read access is granted to every
                     // activity that can handle ACTION_SEND for this type.
@@ -555,7 +555,7 @@ public class MainActivity extends GDPRAppCompatActivity {
                             String packageName = resolveInfo.activityInfo.packageName;
                             grantUriPermission(
                                     packageName
-                                    , bmpUri
+                                    , icsFileUri
                                     , Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         }
                     }
@@ -612,10 +612,10 @@ public class MainActivity extends GDPRAppCompatActivity {
                         Calendar end = Calendar.getInstance();
                         end.add(Calendar.YEAR, 25);
 
-                        ArrayList<String> mAccountAndCalendarList = new ArrayList<String>();
-                        mAccountAndCalendarList.add(String.valueOf(selectedCalendarId));
+                        ArrayList<String> calendarIds = new ArrayList<String>();
+                        calendarIds.add(String.valueOf(selectedCalendarId));
 
-                        ArrayList<EventData> mergedRangeEventList = CalendarHelper.rangeEventsQuerySYNC_forCalendar(context.getContentResolver(), context, mAccountAndCalendarList, begin, end);
+                        ArrayList<EventData> mergedRangeEventList = CalendarHelper.rangeEventsQuerySYNC_forCalendar(context.getContentResolver(), context, calendarIds, begin, end);
 
                         Log.d("CalendarBackup", "*** exportIcsFile... ");
 
@@ -625,11 +625,11 @@ public class MainActivity extends GDPRAppCompatActivity {
 
                             // Init Calendar
                             net.fortuna.ical4j.model.Calendar calendar = new net.fortuna.ical4j.model.Calendar();
-                            PropertyList setList = calendar.getProperties();
-                            setList.add(new ProdId("-//Sample Vendor//New Calendar//EN"));
-                            setList.add(Version.VERSION_2_0);
-                            setList.add(Method.PUBLISH);
-                            setList.add(CalScale.GREGORIAN);
+                            PropertyList calendarProperties = calendar.getProperties();
+                            calendarProperties.add(new ProdId("-//Sample Vendor//New Calendar//EN"));
+                            calendarProperties.add(Version.VERSION_2_0);
+                            calendarProperties.add(Method.PUBLISH);
+                            calendarProperties.add(CalScale.GREGORIAN);
 
                             for (EventData tdata : mergedRangeEventList) {
                                 if (tdata.bAllDay) {
@@ -666,9 +666,9 @@ public class MainActivity extends GDPRAppCompatActivity {
                                 // This registry lookup uses the zone id left in cal, which is UTC
                                 // for all-day events. Its VTIMEZONE is used only for the TZID
                                 // property added to timed events below.
-                                TimeZoneRegistry registry2 = TimeZoneRegistryFactory.getInstance().createRegistry();
-                                net.fortuna.ical4j.model.TimeZone timezone2 = registry2.getTimeZone(cal.getTimeZone().getID());
-                                VTimeZone tz2 = timezone2.getVTimeZone();
+                                TimeZoneRegistry registry = TimeZoneRegistryFactory.getInstance().createRegistry();
+                                net.fortuna.ical4j.model.TimeZone icalTimeZone = registry.getTimeZone(cal.getTimeZone().getID());
+                                VTimeZone vTimeZone = icalTimeZone.getVTimeZone();
 
                                 // Recurring events are stored with DURATION and no DTEND, so they
                                 // reach this point with an end that falls before the start. For
@@ -691,34 +691,34 @@ public class MainActivity extends GDPRAppCompatActivity {
                                 }
 
                                 // Create the event
-                                VEvent eventEvent;
+                                VEvent vEvent;
 
                                 // All-day events get date values with day precision, so they are
                                 // written as VALUE=DATE. The end is exclusive, meaning a one-day
                                 // event ends on the following day.
                                 if (tdata.bAllDay) {
-                                    eventEvent = new VEvent(
+                                    vEvent = new VEvent(
                                             new Date(cal.getTime().getTime())
                                             , new Date(calEnd.getTime().getTime())
                                             , tdata.TITLE
                                     );
                                 } else {
-                                    eventEvent = new VEvent(toDateTime(cal)
+                                    vEvent = new VEvent(toDateTime(cal)
                                             , toDateTime(calEnd)
                                             , tdata.TITLE);
                                 }
 
-                                PropertyList setList2 = eventEvent.getProperties();
+                                PropertyList eventProperties = vEvent.getProperties();
 
                                 // Only timed events carry a TZID. All-day dates are written
                                 // without a zone.
                                 if (!tdata.bAllDay) {
-                                    setList2.add(tz2.getTimeZoneId());
+                                    eventProperties.add(vTimeZone.getTimeZoneId());
                                 }
 
                                 // Generate a UID for the event..
                                 if (!TextUtils.isEmpty(tdata.UID_2445)) {
-                                    setList2.add(new Uid(tdata.UID_2445));
+                                    eventProperties.add(new Uid(tdata.UID_2445));
                                 } else {
                                     // UID fallback order: first the stored UID_2445, then syncID
                                     // plus a domain taken from ACCOUNT_TYPE, then a random UUID.
@@ -727,70 +727,70 @@ public class MainActivity extends GDPRAppCompatActivity {
                                     // with the third part dropped. A type without a dot keeps
                                     // "@google.com" unless it is "local". A random UID changes on
                                     // every export, so a re-import cannot match the event by UID.
-                                    String eid = "@google.com";
+                                    String uidDomain = "@google.com";
                                     if (!TextUtils.isEmpty(selectedCalendarDataForExport.ACCOUNT_TYPE)) {
                                         if (selectedCalendarDataForExport.ACCOUNT_TYPE.contains(".")) {
                                             String partTmp = selectedCalendarDataForExport.ACCOUNT_TYPE.split("\\.")[0];
-                                            eid = "@" + selectedCalendarDataForExport.ACCOUNT_TYPE.split("\\.")[1] + "." + partTmp;
+                                            uidDomain = "@" + selectedCalendarDataForExport.ACCOUNT_TYPE.split("\\.")[1] + "." + partTmp;
                                         } else if (selectedCalendarDataForExport.ACCOUNT_TYPE.equalsIgnoreCase("local")) {
-                                            eid = "@local";
+                                            uidDomain = "@local";
                                         }
 
                                         if (!TextUtils.isEmpty(tdata.syncID)) {
-                                            Uid uid = new Uid(tdata.syncID + eid.trim());
-                                            setList2.add(uid);
+                                            Uid uid = new Uid(tdata.syncID + uidDomain.trim());
+                                            eventProperties.add(uid);
                                         } else {
                                             UUID uuid = UUID.randomUUID();
                                             Uid uid = new Uid(uuid.toString() + "@vendor.example");
-                                            setList2.add(uid);
+                                            eventProperties.add(uid);
                                         }
                                     } else {
                                         UUID uuid = UUID.randomUUID();
                                         Uid uid = new Uid(uuid.toString() + "@vendor.example");
-                                        setList2.add(uid);
+                                        eventProperties.add(uid);
                                     }
                                 }
 
                                 if (!TextUtils.isEmpty(tdata.DESCRIPTION)) {
                                     Description description = new Description(tdata.DESCRIPTION);
-                                    setList2.add(description);
+                                    eventProperties.add(description);
                                 }
 
                                 if (!TextUtils.isEmpty(tdata.EVENT_LOCATION)) {
                                     Location location = new Location(tdata.EVENT_LOCATION);
-                                    setList2.add(location);
+                                    eventProperties.add(location);
                                 }
 
                                 // STATUS values other than canceled, confirmed or tentative
                                 // produce no STATUS property.
                                 if (tdata.STATUS == CalendarContract.Events.STATUS_CANCELED) {
                                     net.fortuna.ical4j.model.property.Status eventStatus = net.fortuna.ical4j.model.property.Status.VEVENT_CANCELLED;
-                                    setList2.add(eventStatus);
+                                    eventProperties.add(eventStatus);
                                 } else if (tdata.STATUS == CalendarContract.Events.STATUS_CONFIRMED) {
                                     net.fortuna.ical4j.model.property.Status eventStatus = net.fortuna.ical4j.model.property.Status.VEVENT_CONFIRMED;
-                                    setList2.add(eventStatus);
+                                    eventProperties.add(eventStatus);
                                 } else if (tdata.STATUS == CalendarContract.Events.STATUS_TENTATIVE) {
                                     net.fortuna.ical4j.model.property.Status eventStatus = net.fortuna.ical4j.model.property.Status.VEVENT_TENTATIVE;
-                                    setList2.add(eventStatus);
+                                    eventProperties.add(eventStatus);
                                 }
 
                                 // Both busy and tentative availability map to OPAQUE, and only
                                 // free maps to TRANSPARENT. Any other value gets no TRANSP.
                                 if (tdata.AVAILABILITY == CalendarContract.Events.AVAILABILITY_BUSY) {
                                     Transp transp = Transp.OPAQUE;
-                                    setList2.add(transp);
+                                    eventProperties.add(transp);
                                 } else if (tdata.AVAILABILITY == CalendarContract.Events.AVAILABILITY_FREE) {
                                     Transp transp = Transp.TRANSPARENT;
-                                    setList2.add(transp);
+                                    eventProperties.add(transp);
                                 } else if (tdata.AVAILABILITY == CalendarContract.Events.AVAILABILITY_TENTATIVE) {
                                     Transp transp = Transp.OPAQUE;
-                                    setList2.add(transp);
+                                    eventProperties.add(transp);
                                 }
 
                                 // create the rrule
                                 if (!TextUtils.isEmpty(tdata.RRULE)) {
                                     RRule rrule = new RRule(tdata.RRULE);
-                                    setList2.add(rrule);
+                                    eventProperties.add(rrule);
                                 }
 
                                 // RDATE holds comma-separated entries in three forms: "yyyyMMdd"
@@ -815,8 +815,8 @@ public class MainActivity extends GDPRAppCompatActivity {
                                                 c1.set(Calendar.MONTH, month - 1);
                                                 c1.set(Calendar.DAY_OF_MONTH, day);
 
-                                                Date date3 = new Date(dstr, "yyyyMMdd");
-                                                dateList.add(date3);
+                                                Date date = new Date(dstr, "yyyyMMdd");
+                                                dateList.add(date);
                                             } else {
                                                 DateTime dateTime;
 
@@ -835,7 +835,7 @@ public class MainActivity extends GDPRAppCompatActivity {
                                                     int day2 = Integer.parseInt(timeStamp2.substring(6, 8));
 
                                                     Calendar c2 = new GregorianCalendar();
-                                                    c2.setTimeZone(registry2.getTimeZone(tzidString));
+                                                    c2.setTimeZone(registry.getTimeZone(tzidString));
                                                     c2.set(Calendar.DAY_OF_MONTH, day2);
                                                     c2.set(Calendar.MONTH, month2 - 1);
                                                     c2.set(Calendar.YEAR, year2);
@@ -868,7 +868,7 @@ public class MainActivity extends GDPRAppCompatActivity {
                                             }
                                         }
                                         RDate rrDate = new RDate(dateList);
-                                        setList2.add(rrDate);
+                                        eventProperties.add(rrDate);
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
                                     }
@@ -893,16 +893,16 @@ public class MainActivity extends GDPRAppCompatActivity {
                                                 c1.set(Calendar.MONTH, month - 1);
                                                 c1.set(Calendar.DAY_OF_MONTH, day);
 
-                                                Date date3 = new Date(dstr, "yyyyMMdd");
-                                                dateList.add(date3);
+                                                Date date = new Date(dstr, "yyyyMMdd");
+                                                dateList.add(date);
                                             } else {
-                                                Date date3 = new DateTime(dstr, null);
-                                                dateList.add(date3);
+                                                Date date = new DateTime(dstr, null);
+                                                dateList.add(date);
                                             }
                                         }
 
                                         ExDate exDate = new ExDate(dateList);
-                                        setList2.add(exDate);
+                                        eventProperties.add(exDate);
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
                                     }
@@ -912,21 +912,21 @@ public class MainActivity extends GDPRAppCompatActivity {
                                 if (tdata.bAlarm) {
 
                                     ArrayList<ReminderData> reminderList
-                                            = CalendarHelper.rangeQueryReminderQuerySYNC_forCalendar(getContentResolver(), tdata._ID);
+                                            = CalendarHelper.reminderQuerySYNC_forEvent(getContentResolver(), tdata._ID);
 
                                     try {
                                         for (ReminderData rdata : reminderList) {
-                                            Dur duration0;
+                                            Dur duration;
 
-                                            duration0 = new Dur(0, 0, -rdata.MINUTES, 0);
+                                            duration = new Dur(0, 0, -rdata.MINUTES, 0);
 
-                                            VAlarm reminder = new VAlarm(duration0);
+                                            VAlarm reminder = new VAlarm(duration);
 
                                             reminder.getProperties().add(Action.DISPLAY);
                                             reminder.getProperties().add(new Summary(tdata.TITLE));
                                             reminder.getProperties().add(new Description(""));
 
-                                            eventEvent.getAlarms().add(reminder);
+                                            vEvent.getAlarms().add(reminder);
                                         }
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
@@ -942,10 +942,10 @@ public class MainActivity extends GDPRAppCompatActivity {
                                     }
 
                                     Organizer organizer = new Organizer(org);
-                                    setList2.add(organizer);
+                                    eventProperties.add(organizer);
                                 }
 
-                                calendar.getComponents().add(eventEvent);
+                                calendar.getComponents().add(vEvent);
                             }
 
                             // The EventBus posts below come from the worker thread. Their
@@ -959,15 +959,15 @@ public class MainActivity extends GDPRAppCompatActivity {
 
                                 String ics1 = calendar.toString();
 
-                                EventExportedIcs event11 = new EventExportedIcs();
-                                EventBus.getDefault().post(event11);
+                                EventExportedIcs exportedEvent = new EventExportedIcs();
+                                EventBus.getDefault().post(exportedEvent);
                             } else {
                                 String ics1 = calendar.toString();
 
-                                EventExportedIcsEmail event11 = new EventExportedIcsEmail();
-                                event11.calendarDisplayName = selectedCalendarDataForExport.CALENDAR_DISPLAY_NAME;
-                                event11.icsText = ics1;
-                                EventBus.getDefault().post(event11);
+                                EventExportedIcsEmail emailEvent = new EventExportedIcsEmail();
+                                emailEvent.calendarDisplayName = selectedCalendarDataForExport.CALENDAR_DISPLAY_NAME;
+                                emailEvent.icsText = ics1;
+                                EventBus.getDefault().post(emailEvent);
                             }
 
                         } catch (Exception ex) {
@@ -1028,7 +1028,7 @@ public class MainActivity extends GDPRAppCompatActivity {
                         ImportIcsActivity.ical4j = null;
 
                         boolean bRes = true;
-                        boolean bICS2 = false;
+                        boolean bHasVEvent = false;
 
                         net.fortuna.ical4j.model.Calendar calendar = null;
 
@@ -1053,12 +1053,12 @@ public class MainActivity extends GDPRAppCompatActivity {
                             calendar = builder.build(stream);
                             stream.close();
 
-                            // bICS2 records only whether at least one VEVENT exists. A file with
+                            // bHasVEvent records only whether at least one VEVENT exists. A file with
                             // other components but no events gets the "no event" message.
                             for (Object vevent : calendar.getComponents().getComponents(Component.VEVENT)) {
                                 if (vevent instanceof VEvent) {
                                     Summary sum = (Summary) ((VEvent) vevent).getProperties().getProperty(Property.SUMMARY);
-                                    bICS2 = true;
+                                    bHasVEvent = true;
                                 }
                             }
                         } catch (Exception ex) {
@@ -1074,19 +1074,19 @@ public class MainActivity extends GDPRAppCompatActivity {
                             MessageData eventData = new MessageData();
                             eventData.message = getString(R.string.not_valid_ics_file);
                             EventBus.getDefault().post(eventData);
-                        } else if (!bICS2) {
+                        } else if (!bHasVEvent) {
                             MessageData eventData = new MessageData();
                             eventData.message = getString(R.string.no_event_in_ics_file);
                             EventBus.getDefault().post(eventData);
                         } else {
-                            Intent browserIntent = new Intent();
-                            browserIntent.setClass(MainActivity.this, ImportIcsActivity.class);
+                            Intent importIntent = new Intent();
+                            importIntent.setClass(MainActivity.this, ImportIcsActivity.class);
                             // ImportIcsActivity reads the parsed calendar from this static field
                             // instead of from the intent, and the target calendar id travels as
                             // the "calendarId" extra.
                             ImportIcsActivity.ical4j = calendar;
-                            browserIntent.putExtra("calendarId", selectedCalendarDataForImport._ID);
-                            safedk_ComponentActivity_startActivityForResult_400537aeb948a6492f65a13e4d0b0824(MainActivity.this, browserIntent, 3);
+                            importIntent.putExtra("calendarId", selectedCalendarDataForImport._ID);
+                            safedk_ComponentActivity_startActivityForResult_400537aeb948a6492f65a13e4d0b0824(MainActivity.this, importIntent, 3);
                         }
                     }
 
@@ -1171,11 +1171,11 @@ public class MainActivity extends GDPRAppCompatActivity {
 
                 if (bJapaneseLocale
                         || bChineseLocale) {
-                    boolean bIs24Locle = android.text.format.DateFormat.is24HourFormat(context);
+                    boolean bIs24HourFormat = android.text.format.DateFormat.is24HourFormat(context);
 
                     Locale locale = Locale.getDefault();
 
-                    String timeFormatPart = bIs24Locle ? "HH:mm" : "ah:mm";
+                    String timeFormatPart = bIs24HourFormat ? "HH:mm" : "ah:mm";
 
                     String dateFormatFull = "yyyy年M月d日 " + timeFormatPart;
 

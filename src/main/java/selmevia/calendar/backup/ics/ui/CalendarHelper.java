@@ -10,7 +10,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 import android.provider.CalendarContract;
-import selmevia.calendar.backup.ics.AppHelper;
 import android.text.format.Time;
 import android.util.Log;
 import android.widget.Toast;
@@ -27,6 +26,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.TimeZone;
 
+import selmevia.calendar.backup.ics.AppHelper;
 import selmevia.calendar.backup.ics.EventData;
 import selmevia.calendar.backup.ics.InstanceData;
 import selmevia.calendar.backup.ics.MainActivity;
@@ -308,10 +308,10 @@ public class CalendarHelper {
         // start and end alike, so both stay on the same day boundary.
         if (data.bAllDay) {
             // convert to local time
-            Calendar dttt = Util.convertUtcCalendarToLocalCalendar4Allday(data.DTSTART);
-            data.DTSTART = dttt.getTimeInMillis();
-            dttt = Util.convertUtcCalendarToLocalCalendar4Allday(data.DTEND);
-            data.DTEND = dttt.getTimeInMillis();
+            Calendar localCal = Util.convertUtcCalendarToLocalCalendar4Allday(data.DTSTART);
+            data.DTSTART = localCal.getTimeInMillis();
+            localCal = Util.convertUtcCalendarToLocalCalendar4Allday(data.DTEND);
+            data.DTEND = localCal.getTimeInMillis();
         }
 
         return data;
@@ -385,16 +385,16 @@ public class CalendarHelper {
         long dt0 = data.DTSTART;
         if (data.ALL_DAY == 1) {
             // convert to local time
-            Calendar dttt = Util.convertUtcCalendarToLocalCalendar4Allday(dt0);
-            data.DTSTART = dttt.getTimeInMillis();
-            dttt = Util.convertUtcCalendarToLocalCalendar4Allday(data.DTEND);
-            data.DTEND = dttt.getTimeInMillis();
+            Calendar localCal = Util.convertUtcCalendarToLocalCalendar4Allday(dt0);
+            data.DTSTART = localCal.getTimeInMillis();
+            localCal = Util.convertUtcCalendarToLocalCalendar4Allday(data.DTEND);
+            data.DTEND = localCal.getTimeInMillis();
 
             // BEGIN & END converted
-            dttt = Util.convertUtcCalendarToLocalCalendar4Allday(data.BEGIN);
-            data.BEGIN = dttt.getTimeInMillis();
-            dttt = Util.convertUtcCalendarToLocalCalendar4Allday(data.END);
-            data.END = dttt.getTimeInMillis();
+            localCal = Util.convertUtcCalendarToLocalCalendar4Allday(data.BEGIN);
+            data.BEGIN = localCal.getTimeInMillis();
+            localCal = Util.convertUtcCalendarToLocalCalendar4Allday(data.END);
+            data.END = localCal.getTimeInMillis();
         }
 
         return data;
@@ -409,13 +409,13 @@ public class CalendarHelper {
         if (CalendarHelper.calendarCache != null && CalendarHelper.calendarCache.size() != 0) {
             Enumeration<String> it = CalendarHelper.calendarCache.keys();
             String iKey = "";
-            CalendarData cdd = null;
+            CalendarData calendarData = null;
             while (it.hasMoreElements()) {
                 iKey = it.nextElement();
-                cdd = CalendarHelper.calendarCache.get(iKey);
+                calendarData = CalendarHelper.calendarCache.get(iKey);
 
-                if (cdd._ID == calendarID) {
-                    result = cdd;
+                if (calendarData._ID == calendarID) {
+                    result = calendarData;
                     break;
                 }
             }
@@ -638,7 +638,7 @@ public class CalendarHelper {
         String[] mArgs = new String[]{
             String.valueOf(t2), String.valueOf(t1)
         };
-        String filterr = "";
+        String selection = "";
         if (calenderIDs.size() > 0) {
             String mAppendix = "";
             boolean bCalendarIDsExists = false;
@@ -649,10 +649,10 @@ public class CalendarHelper {
                 // Requested ids that are empty or absent from calendarCache are dropped. This
                 // means the query only covers calendars that are currently cached.
                 if (CalendarHelper.calendarCache.containsKey(iCalenderID)) {
-                    CalendarData calendarDataa = CalendarHelper.calendarCache
+                    CalendarData calendarData = CalendarHelper.calendarCache
                         .get(iCalenderID);
-                    if (calendarDataa != null) {
-                        mAppendix += calendarDataa._ID + ",";
+                    if (calendarData != null) {
+                        mAppendix += calendarData._ID + ",";
                         bCalendarIDsExists = true;
                     }
                 }
@@ -665,16 +665,16 @@ public class CalendarHelper {
                 bCalendarIDsExists = true;
             }
             if (mAppendix.length() == 1 || !bCalendarIDsExists) {
-                filterr = "";
+                selection = "";
             } else {
-                filterr = " (calendar_id in ( " + mAppendix.substring(0, mAppendix.length() - 1) + " ) )";
+                selection = " (calendar_id in ( " + mAppendix.substring(0, mAppendix.length() - 1) + " ) )";
             }
         } else {
             // An empty id list gets the same -99999 filter, for the same reason.
-            filterr = " (calendar_id in ( " + -99999 + " ) )";
+            selection = " (calendar_id in ( " + -99999 + " ) )";
         }
         try {
-            cursor = cr.query(builder.build(), CalendarHelper.EVENT_PROJECTION, "dtstart <= ? AND (lastDate IS NULL OR lastDate >= ?) AND" + filterr, mArgs, "dtstart ASC");
+            cursor = cr.query(builder.build(), CalendarHelper.EVENT_PROJECTION, "dtstart <= ? AND (lastDate IS NULL OR lastDate >= ?) AND" + selection, mArgs, "dtstart ASC");
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     EventData eventData = null;
@@ -683,11 +683,11 @@ public class CalendarHelper {
                     // Each distinct, trimmed, non-empty event location is recorded once in
                     // addressHash. This happens only after extractEventFromCursor has turned a
                     // null location into "".
-                    String sTitle = eventData.EVENT_LOCATION.trim();
-                    if (!sTitle.equalsIgnoreCase("")) {
+                    String sLocation = eventData.EVENT_LOCATION.trim();
+                    if (!sLocation.equalsIgnoreCase("")) {
                         if (CalendarHelper.addressHash != null) {
-                            if (!CalendarHelper.addressHash.containsKey(sTitle)) {
-                                CalendarHelper.addressHash.put(sTitle, true);
+                            if (!CalendarHelper.addressHash.containsKey(sLocation)) {
+                                CalendarHelper.addressHash.put(sLocation, true);
                             }
                         }
                     }
@@ -704,7 +704,7 @@ public class CalendarHelper {
     /**
      * Returns the reminders of one event, keeping only their minutes.
      */
-    public static ArrayList<ReminderData> rangeQueryReminderQuerySYNC_forCalendar(
+    public static ArrayList<ReminderData> reminderQuerySYNC_forEvent(
         ContentResolver cr, long eventID) {
         List<ReminderData> result = new ArrayList<>();
         Uri.Builder builder = CalendarContract.Reminders.CONTENT_URI.buildUpon();
@@ -713,14 +713,14 @@ public class CalendarHelper {
         String[] mArgs = new String[]{
 
         };
-        String filterr = "";
+        String selection = "";
         // eventID is a long, so concatenating it into the selection can only produce a number.
-        filterr = " (event_id in ( " + eventID + " ) ) ";
+        selection = " (event_id in ( " + eventID + " ) ) ";
         try {
             cursor = cr.query(
                 builder.build(),
                 CalendarHelper.REMINDERS_PROJECTION,
-                filterr,
+                selection,
                 mArgs,
                 "event_id ASC");
             if (cursor != null) {
@@ -906,15 +906,15 @@ public class CalendarHelper {
                     int accessLevel = cursor.getInt(cx++);
                     String allowedReminders = cursor.getString(cx++); // 8
 
-                    CalendarData ccc = new CalendarData();
-                    ccc._ID = idColumn;
-                    ccc.ACCOUNT_NAME = sAccountName;
-                    ccc.CALENDAR_DISPLAY_NAME = sCalendarDisplayName;
-                    ccc.OWNER_ACCOUNT = sOwnerAccount;
-                    ccc.COLOR = color;
-                    ccc.CALENDAR_ACCESS_LEVEL = accessLevel;
-                    ccc.ALLOWED_REMINDERS = allowedReminders;
-                    CalendarHelper.writableCalendarCache.put(String.valueOf(idColumn), ccc);
+                    CalendarData calendarData = new CalendarData();
+                    calendarData._ID = idColumn;
+                    calendarData.ACCOUNT_NAME = sAccountName;
+                    calendarData.CALENDAR_DISPLAY_NAME = sCalendarDisplayName;
+                    calendarData.OWNER_ACCOUNT = sOwnerAccount;
+                    calendarData.COLOR = color;
+                    calendarData.CALENDAR_ACCESS_LEVEL = accessLevel;
+                    calendarData.ALLOWED_REMINDERS = allowedReminders;
+                    CalendarHelper.writableCalendarCache.put(String.valueOf(idColumn), calendarData);
                     sb.append(String.valueOf(idColumn));
                     sb.append("\n");
                 }
@@ -938,7 +938,7 @@ public class CalendarHelper {
                                     Object cookie,
                                     Cursor cursor) {
             super.onQueryComplete(token, cookie, cursor);
-            ArrayList<ReminderData> snippetList = new ArrayList<>();
+            ArrayList<ReminderData> reminderList = new ArrayList<>();
             try {
                 if (cursor != null) {
                     while (cursor.moveToNext()) {
@@ -946,9 +946,9 @@ public class CalendarHelper {
                         int iMinutes = cursor.getInt(1);
                         int iMethod = cursor.getInt(2);
                         int iEventID = cursor.getInt(3);
-                        ReminderData snippet = new ReminderData();
-                        snippet.MINUTES = iMinutes;
-                        snippetList.add(snippet);
+                        ReminderData reminderData = new ReminderData();
+                        reminderData.MINUTES = iMinutes;
+                        reminderList.add(reminderData);
                     }
                 }
             } catch (Exception e) {

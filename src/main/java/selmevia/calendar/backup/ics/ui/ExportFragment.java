@@ -9,7 +9,6 @@ import android.content.res.Configuration;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.provider.CalendarContract;
-import selmevia.calendar.backup.ics.AppHelper;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.util.Log;
@@ -41,6 +40,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 import selmevia.calendar.backup.ics.App;
+import selmevia.calendar.backup.ics.AppHelper;
 import selmevia.calendar.backup.ics.AppLovingBannerFragment;
 import selmevia.calendar.backup.ics.EventData;
 import selmevia.calendar.backup.ics.MainActivity;
@@ -525,8 +525,8 @@ public class ExportFragment extends AppLovingBannerFragment
                    list.add(oEntry);
                }
 
-                ExportPopupCalendarListAdapter exportApopupListAdapter = new ExportPopupCalendarListAdapter(ctx, R.layout.popup_account_list_row, list, allEventList);
-                lv.setAdapter(exportApopupListAdapter);
+                ExportPopupCalendarListAdapter exportPopupListAdapter = new ExportPopupCalendarListAdapter(ctx, R.layout.popup_account_list_row, list, allEventList);
+                lv.setAdapter(exportPopupListAdapter);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
                 builder.setTitle(strTitle);

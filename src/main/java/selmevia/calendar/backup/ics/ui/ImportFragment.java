@@ -8,7 +8,6 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
-import selmevia.calendar.backup.ics.AppHelper;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -37,6 +36,7 @@ import java.util.Enumeration;
 import java.util.Locale;
 
 import selmevia.calendar.backup.ics.App;
+import selmevia.calendar.backup.ics.AppHelper;
 import selmevia.calendar.backup.ics.AppLovingBannerFragment;
 import selmevia.calendar.backup.ics.EventData;
 import selmevia.calendar.backup.ics.MainActivity;
@@ -232,21 +232,21 @@ public class ImportFragment extends AppLovingBannerFragment {
                                     @Override
                                     public void onShow(DialogInterface outerDialog) {
 
-                                        Button button2 = ((AlertDialog) outerDialog).getButton(AlertDialog.BUTTON_POSITIVE);
-                                        if (button2 != null) {
-                                            button2.setOnClickListener(new View.OnClickListener() {
+                                        Button positiveButton = ((AlertDialog) outerDialog).getButton(AlertDialog.BUTTON_POSITIVE);
+                                        if (positiveButton != null) {
+                                            positiveButton.setOnClickListener(new View.OnClickListener() {
 
                                                 public void onClick(View v2) {
 
                                                     String calendarName = calendarNameEdit.getText().toString().trim();
 
-                                                    String username_low = calendarName.toLowerCase(Locale.US);
+                                                    String calendarNameLower = calendarName.toLowerCase(Locale.US);
 
                                                     boolean bInvalidCalendarName = false;
 
                                                     // a non-empty name that looks like a URL is rejected
                                                     if (!TextUtils.isEmpty(calendarName.trim())) {
-                                                        if (username_low.startsWith("https://") || username_low.startsWith("http://") || username_low.startsWith("http")) {
+                                                        if (calendarNameLower.startsWith("https://") || calendarNameLower.startsWith("http://") || calendarNameLower.startsWith("http")) {
                                                             bInvalidCalendarName = true;
                                                         }
                                                     }
@@ -309,9 +309,9 @@ public class ImportFragment extends AppLovingBannerFragment {
                                             });
                                         }
 
-                                        Button button3 = ((AlertDialog) outerDialog).getButton(AlertDialog.BUTTON_NEGATIVE);
-                                        if (button3 != null) {
-                                            button3.setOnClickListener(new View.OnClickListener() {
+                                        Button negativeButton = ((AlertDialog) outerDialog).getButton(AlertDialog.BUTTON_NEGATIVE);
+                                        if (negativeButton != null) {
+                                            negativeButton.setOnClickListener(new View.OnClickListener() {
 
                                                 public void onClick(View v2) {
                                                     dialog.dismiss();
@@ -407,11 +407,11 @@ public class ImportFragment extends AppLovingBannerFragment {
      * on, and only when a calendar other than the "create new" entry is selected.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void refreshColor(String str) {
+    public void refreshColor(String message) {
 
         try {
-            if (str != null) {
-                if (this.ctx != null && str.equals("event_calendar_color_update")) {
+            if (message != null) {
+                if (this.ctx != null && message.equals("event_calendar_color_update")) {
                     if (selectedCalendarData != null && selectedCalendarData._ID != -99999L) {
                         // The read-write calendars are reloaded with force set to true before the
                         // lookup, so the new color is present in the cache.
@@ -477,34 +477,34 @@ public class ImportFragment extends AppLovingBannerFragment {
             // Rows are recycled. A new view and holder are inflated only when there is no
             // convertView, and otherwise the holder is taken back from the tag.
             if (row == null) {
-                View inflater = View.inflate(getContext(), layoutResourceId, null);
+                View rowView = View.inflate(getContext(), layoutResourceId, null);
 
-                holder = new ImportViewHolder(inflater);
+                holder = new ImportViewHolder(rowView);
 
-                inflater.setTag(holder);
+                rowView.setTag(holder);
 
-                row = inflater;
+                row = rowView;
             } else {
                 holder = (ImportViewHolder) row.getTag();
             }
 
-            CalendarData t = calendarList.get(position);
+            CalendarData calendarData = calendarList.get(position);
 
             // The selection mark is always hidden in this popup list.
             holder.ivSelect.setVisibility(View.GONE);
 
-            holder.tvTargetCalendarName.setText(Util.calendarNameLookup(ctx, t) + "");
+            holder.tvTargetCalendarName.setText(Util.calendarNameLookup(ctx, calendarData) + "");
 
-            holder.ivIcon.setColorFilter(Util.getDisplayColorFromColor(t.COLOR), android.graphics.PorterDuff.Mode.SRC_ATOP);
+            holder.ivIcon.setColorFilter(Util.getDisplayColorFromColor(calendarData.COLOR), android.graphics.PorterDuff.Mode.SRC_ATOP);
 
-            int iEventCount = getEventCountForCalendarID(allEventList, t._ID);
+            int iEventCount = getEventCountForCalendarID(allEventList, calendarData._ID);
 
-            holder.tvTargetCalendarEntryCount.setText("" + Util.calendarTypeLookup(ctx, t) + " (" + iEventCount + ")");
+            holder.tvTargetCalendarEntryCount.setText("" + Util.calendarTypeLookup(ctx, calendarData) + " (" + iEventCount + ")");
 
 
             // The sentinel row replaces the type-and-count text with a suggestion string, since it
             // has no events of its own.
-            if (t._ID == -99999L) {
+            if (calendarData._ID == -99999L) {
                 // special entry for creating a new local calendar storage
                 holder.tvTargetCalendarEntryCount.setText(getString(R.string.suggest_import_to_new_local_calendar_storage));
                 holder.tvTargetCalendarEntryCount.setVisibility(View.VISIBLE);
@@ -525,14 +525,14 @@ public class ImportFragment extends AppLovingBannerFragment {
 
         LinearLayout accountLayout;
 
-        public ImportViewHolder(View inflater) {
+        public ImportViewHolder(View view) {
 
-            tvTargetCalendarName = inflater.findViewById(R.id.tvTargetCalendarName);
-            tvTargetCalendarEntryCount = inflater.findViewById(R.id.tvTargetCalendarEntryCount);
-            ivIcon = inflater.findViewById(R.id.ivIcon);
-            ivSelect = inflater.findViewById(R.id.ivSelect);
+            tvTargetCalendarName = view.findViewById(R.id.tvTargetCalendarName);
+            tvTargetCalendarEntryCount = view.findViewById(R.id.tvTargetCalendarEntryCount);
+            ivIcon = view.findViewById(R.id.ivIcon);
+            ivSelect = view.findViewById(R.id.ivSelect);
 
-            accountLayout = inflater.findViewById(R.id.accountLayout);
+            accountLayout = view.findViewById(R.id.accountLayout);
         }
     }
 

@@ -13,7 +13,6 @@ import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.CalendarContract;
-import selmevia.calendar.backup.ics.AppHelper;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -41,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 
 import selmevia.calendar.backup.ics.App;
+import selmevia.calendar.backup.ics.AppHelper;
 import selmevia.calendar.backup.ics.CalendarColorPickerDialog;
 import selmevia.calendar.backup.ics.EventData;
 import selmevia.calendar.backup.ics.MainActivity;
@@ -840,9 +840,9 @@ public class ManageFragment extends Fragment {
                             diaR.setOnShowListener(new DialogInterface.OnShowListener() {
                               @Override
                               public void onShow(DialogInterface dialog) {
-                                AlertDialog dialog1 = ((AlertDialog) dialog);
+                                AlertDialog alertDialog = ((AlertDialog) dialog);
 
-                                Button button = dialog1.getButton(AlertDialog.BUTTON_POSITIVE);
+                                Button button = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
                                 if (button != null) {
                                   button.setOnClickListener(new View.OnClickListener() {
                                     @Override
@@ -930,7 +930,7 @@ public class ManageFragment extends Fragment {
                                   });
                                 }
 
-                                Button buttonN = dialog1.getButton(AlertDialog.BUTTON_NEGATIVE);
+                                Button buttonN = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
                                 if (buttonN != null) {
                                   buttonN.setOnClickListener(new View.OnClickListener() {
                                     @Override

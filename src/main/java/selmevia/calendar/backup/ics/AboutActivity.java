@@ -63,8 +63,6 @@ public class AboutActivity extends AppCompatActivity
         int yearNow = calendar.get(Calendar.YEAR);
         tvBy.setText(getString(R.string.copyright_notice, yearNow));
 
-        float fontScale = getResources().getConfiguration().fontScale;
-
         // screen size in pixels
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -144,7 +142,7 @@ public class AboutActivity extends AppCompatActivity
             try {
                 // The Play Store counts as present only if its package resolves.
                 // NameNotFoundException means it is absent.
-                PackageInfo pi = getPackageManager().getPackageInfo("com.android.vending", 0);
+                getPackageManager().getPackageInfo("com.android.vending", 0);
                 bAndroidPlayStoreExists = true;
             } catch (PackageManager.NameNotFoundException e) {
                 bAndroidPlayStoreExists = false;

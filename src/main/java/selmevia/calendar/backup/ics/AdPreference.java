@@ -181,19 +181,19 @@ public class AdPreference extends Preference {
      * or unset code gives 18.
      */
     public final int getAgeLimit() {
-        int AGE_LIMIT = 18;
+        int ageLimit = 18;
         try {
             if (!TextUtils.isEmpty(AppLovingInitHelper.AppLovinStateCountryCode)) {
                 if (AppLovingInitHelper.AppLovinStateCountryCode.equals("US")
                         || AppLovingInitHelper.AppLovinStateCountryCode.equals("CA")) {
                     // 16 (US, CA)
-                    AGE_LIMIT = 16;
+                    ageLimit = 16;
                 }//if
             }//if
         } catch(Exception e) {
             e.printStackTrace();
         }
-        return AGE_LIMIT;
+        return ageLimit;
     }//method
 
 
@@ -236,16 +236,15 @@ public class AdPreference extends Preference {
                 }//if
 
                 // Load either banner or MREC
-                AppLovinAdsType bannerOrMrec2 = bannerOrMrec;
                 // MREC is 300x250 dp converted to pixels. At density 2.0 that is 600x500 px.
-                if (bannerOrMrec2 == AppLovinAdsType.MREC) {
+                if (bannerOrMrec == AppLovinAdsType.MREC) {
                     maxAdView = new MaxAdView( "YOUR_MREC_AD_UNIT_ID", context );
                     // Set width and height of MREC adView
                     int width = AppLovinSdkUtils.dpToPx( context, 300 );
                     int height = AppLovinSdkUtils.dpToPx( context, 250 );
                     FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams( width, height );
                     maxAdView.setLayoutParams( layoutParams );
-                } else if (bannerOrMrec2 == AppLovinAdsType.BANNER) {
+                } else if (bannerOrMrec == AppLovinAdsType.BANNER) {
                     // The banner spans the full width at 50 dp high.
                     maxAdView = new MaxAdView( "YOUR_BANNER_AD_UNIT_ID", context );
                     // Set height of Banner
@@ -260,7 +259,7 @@ public class AdPreference extends Preference {
                     }
                 }//if
 
-                if (bannerOrMrec2 == AppLovinAdsType.MREC || bannerOrMrec2 == AppLovinAdsType.BANNER) {
+                if (bannerOrMrec == AppLovinAdsType.MREC || bannerOrMrec == AppLovinAdsType.BANNER) {
                     if (maxAdView != null) {
                         // transparent background
                         maxAdView.setBackgroundColor(Color.parseColor("#00ffffff"));

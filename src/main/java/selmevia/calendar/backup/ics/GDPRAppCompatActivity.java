@@ -63,13 +63,13 @@ public class GDPRAppCompatActivity extends IABActionBarMainActivity implements G
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         if (menu != null) {
-            MenuItem menuItem1 = menu.findItem(R.id.action_debugger);
-            MenuItem menuItem2 = menu.findItem(R.id.update_consent);
-            if (menuItem1 != null) {
+            MenuItem debuggerItem = menu.findItem(R.id.action_debugger);
+            MenuItem updateConsentItem = menu.findItem(R.id.update_consent);
+            if (debuggerItem != null) {
                 this.bMenuMaxDebuggerFound = true;
             }
 
-            if (menuItem2 != null) {
+            if (updateConsentItem != null) {
                 this.bMenuUpdateConsentFound = true;
             }
         }
@@ -227,7 +227,6 @@ public class GDPRAppCompatActivity extends IABActionBarMainActivity implements G
                         if (bShowBottomSheet && !isEea) {
                             if (consentState.getConsent() == GDPRConsent.NO_CONSENT &&
                                     !this.isFinishing()) {
-                                MainActivity mainActivity = App.mainActivity;
                                 GDPR.getInstance().showDialog(this, setup, GDPRLocation.IN_EAA_OR_UNKNOWN);
                             }
                         }
@@ -276,7 +275,6 @@ public class GDPRAppCompatActivity extends IABActionBarMainActivity implements G
     @Override
     public void onConsentNeedsToBeRequested(GDPRPreperationData data) {
         if (!this.isFinishing()) {
-            MainActivity mainActivity = App.mainActivity;
             GDPR gdpr = GDPR.getInstance();
             GDPRSetup setup = this.mSetup;
             GDPRLocation location = data.getLocation();

@@ -93,9 +93,9 @@ public class UpgradeActivity extends AppCompatActivity
 			else
 				status = ConnectionResult.UNKNOWN;
 		}
-		catch(Exception xxx)
+		catch(Exception e)
 		{
-			xxx.printStackTrace();
+			e.printStackTrace();
 			status = ConnectionResult.UNKNOWN;
 		}
 		if(status == ConnectionResult.SUCCESS)
@@ -165,15 +165,15 @@ public class UpgradeActivity extends AppCompatActivity
 													}
 												});
 											}
-											catch(Exception xx3)
+											catch(Exception e)
 											{
-												xx3.printStackTrace();
+												e.printStackTrace();
 											}
 
 											queryPurchasedItems(ctx, billingClient, productList);
 
 											// run on main thread
-											final String string_uncompleted_reload = ctx.getString(R.string.no_iab_product);
+											final String noProductText = ctx.getString(R.string.no_iab_product);
 											runOnUiThread(new Runnable()
 											{
 												@Override
@@ -181,7 +181,7 @@ public class UpgradeActivity extends AppCompatActivity
 												{
 													if (productList.size() == 0 && emptyView != null)
 													{
-														emptyView.setText(string_uncompleted_reload);
+														emptyView.setText(noProductText);
 													}
 													if (adapter != null)
 														adapter.notifyDataSetChanged();
@@ -191,7 +191,7 @@ public class UpgradeActivity extends AppCompatActivity
 									});
 
 							// run on main thread
-							final String string_uncompleted = ctx.getString(R.string.loading);
+							final String loadingText = ctx.getString(R.string.loading);
 							runOnUiThread(new Runnable()
 							{
 								@Override
@@ -199,7 +199,7 @@ public class UpgradeActivity extends AppCompatActivity
 								{
 									if (productList.size() == 0 && emptyView != null)
 									{
-										emptyView.setText(string_uncompleted);
+										emptyView.setText(loadingText);
 									}
 									if (adapter != null)
 										adapter.notifyDataSetChanged();
@@ -326,9 +326,9 @@ public class UpgradeActivity extends AppCompatActivity
 				billingClient.endConnection();
 
 		}
-		catch(Exception xx)
+		catch(Exception e)
 		{
-			xx.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 
@@ -420,9 +420,9 @@ public class UpgradeActivity extends AppCompatActivity
 							}
 
 						}
-						catch(Exception xx)
+						catch(Exception e)
 						{
-							xx.printStackTrace();
+							e.printStackTrace();
 						}
 
 		    		}
@@ -495,9 +495,9 @@ public class UpgradeActivity extends AppCompatActivity
 					}
 				}
 			}
-			catch(Exception wbExp)
+			catch(Exception e)
 			{
-				wbExp.printStackTrace();
+				e.printStackTrace();
 			}
 	    }
 	}

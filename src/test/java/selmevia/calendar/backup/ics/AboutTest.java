@@ -36,7 +36,7 @@ public class AboutTest {
         ReflectionHelpers.setStaticField(Build.class, "BRAND", brand);
     }
 
-    /** J19: version line, copyright year, the licence dialog from assets at 12 sp, the privacy link. */
+    /** Version line, copyright year, the licence dialog from assets at 12 sp, the privacy link. */
     @Test
     public void aboutFromMenu() throws Exception {
         AboutActivity about = openFromMenu(startMain("de"), R.id.action_about, AboutActivity.class);

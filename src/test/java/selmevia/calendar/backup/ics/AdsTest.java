@@ -36,7 +36,7 @@ public class AdsTest {
         reset();
     }
 
-    /** J15: after non-personal consent the Import tab gets the plain banner; personal consent gets a MAX banner. */
+    /** After non-personal consent the Import tab gets the plain banner; personal consent gets a MAX banner. */
     @Test
     public void importBannerByConsent() throws Exception {
         MainActivity main = startMain("de");
@@ -54,7 +54,7 @@ public class AdsTest {
         assertSame(adLayout, fragment.maxAdView.getParent());
     }
 
-    /** J15: no banner for buyers, without consent, offline, and in landscape (space kept). */
+    /** No banner for buyers, without consent, offline, and in landscape (space kept). */
     @Test
     public void bannerHidden() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -85,7 +85,7 @@ public class AdsTest {
         assertNull(fragment.appLovinBannerAdView);
     }
 
-    /** J15 MREC: the Settings ad row gets an MREC after consent, one when bound again; offline or bought it is removed; no consent hides it. */
+    /** The Settings ad row gets an MREC after consent, one when bound again; offline or bought it is removed; no consent hides it. */
     @Test
     public void settingsMrecRow() throws Exception {
         ConsentHelper2022.bResponsedConsent = true;

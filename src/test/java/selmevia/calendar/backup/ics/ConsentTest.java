@@ -43,7 +43,7 @@ public class ConsentTest {
         reset();
     }
 
-    /** J13 in the EEA: each answer sets the ad flags; Update consent asks again; "No ads" opens the Store. */
+    /** In the EEA: each answer sets the ad flags; Update consent asks again; "No ads" opens the Store. */
     @Test
     public void eeaAnswersAndUpdateConsent() {
         MainActivity main = startMain("de");
@@ -71,7 +71,7 @@ public class ConsentTest {
         assertEquals(UpgradeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** J13/J14 outside the EEA: automatic consent, then the age gate; bad dates show errors, Done expands "85". */
+    /** Outside the EEA: automatic consent, then the age gate; bad dates show errors, Done expands "85". */
     @Test
     public void outsideEeaAgeGate() {
         MainActivity main = startMain("us");

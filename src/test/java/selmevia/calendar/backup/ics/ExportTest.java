@@ -28,7 +28,7 @@ import java.util.TimeZone;
 import selmevia.calendar.backup.ics.ui.ExportFragment;
 
 /**
- * J3-J5: the Export tab, export to a picked file and by e-mail; recurring events' ends from DURATION;
+ * The Export tab, export to a picked file and by e-mail; recurring events' ends from DURATION;
  * all-day dates east and west of UTC.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import selmevia.calendar.backup.ics.ui.ImportFragment;
 import selmevia.calendar.backup.ics.ui.ManageFragment;
 
 /**
- * J9: the preview of ImportIcsActivity, opened from the Import tab, and the import with its
+ * The preview of ImportIcsActivity, opened from the Import tab, and the import with its
  * duplicate rules (UID, title and start in each date form, sync id), back to MainActivity; an
  * event without SUMMARY is imported untitled.
  */

@@ -30,7 +30,7 @@ import java.util.Arrays;
 import selmevia.calendar.backup.ics.ui.ImportFragment;
 
 /**
- * J6-J8: the Import tab, importing a file (into a new local calendar) and a URL, and their error
+ * The Import tab, importing a file (into a new local calendar) and a URL, and their error
  * messages.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J1 launch and calendar permissions, J2 the main screen's tabs and menu, J21 the app's start.
+ * Launch and calendar permissions, the main screen's tabs and menu, the app's start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {

@@ -30,7 +30,7 @@ import selmevia.calendar.backup.ics.ui.ImportFragment;
 import selmevia.calendar.backup.ics.ui.ManageFragment;
 
 /**
- * J10-J12: the Manage list and its create button, the row menu (back up, colour, clear, remove,
+ * The Manage list and its create button, the row menu (back up, colour, clear, remove,
  * rename) with its rules by access level, and the Help tab.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ public class RatingTest {
                 System.currentTimeMillis() - days * 86400000L - 60000L;
     }
 
-    /** J18: with a store app and 3 days since install the prompt shows; Yes opens the store listing and stops prompts. */
+    /** With a store app and 3 days since install the prompt shows; Yes opens the store listing and stops prompts. */
     @Test
     public void promptAfterThreeDays() {
         installPlayStore();

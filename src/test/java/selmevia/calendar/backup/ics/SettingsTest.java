@@ -25,7 +25,7 @@ public class SettingsTest {
         reset();
     }
 
-    /** J20: picking another week start in Settings returns RESULT_OK and reloads PrefsUtil; no change returns RESULT_CANCELED. */
+    /** Picking another week start in Settings returns RESULT_OK and reloads PrefsUtil; no change returns RESULT_CANCELED. */
     @Test
     public void changeGivesResultOk() {
         AppPreferenceActivity settings = openFromMenu(startMain("de"), R.id.action_settings, AppPreferenceActivity.class);

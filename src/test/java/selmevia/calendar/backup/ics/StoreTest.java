@@ -38,7 +38,7 @@ public class StoreTest {
         reset();
     }
 
-    /** J16: the Store shows the Play-services status of this device, records the visit; back re-reads the flags. */
+    /** The Store shows the Play-services status of this device, records the visit; back re-reads the flags. */
     @Test
     public void storeFromMenu() throws Exception {
         MainActivity main = startMain("de");
@@ -58,7 +58,7 @@ public class StoreTest {
         assertEquals(View.GONE, fragment.v.findViewById(R.id.adLayout).getVisibility());
     }
 
-    /** J16: a purchase with a signature that does not verify is refused and nothing is unlocked. */
+    /** A purchase with a signature that does not verify is refused and nothing is unlocked. */
     @Test
     public void fakePurchaseRefused() throws Exception {
         UpgradeActivity store = Robolectric.buildActivity(UpgradeActivity.class).setup().get();
@@ -74,7 +74,7 @@ public class StoreTest {
         assertFalse(sp.getBoolean("sp_buy_remove_ad", false) || sp.getBoolean("sp_buy_full_app", false));
     }
 
-    /** J17 and the start: the kept purchase, EEA, birthday and locale flags are read back when the app starts; a buyer gets no consent flow. */
+    /** At start: the kept purchase, EEA, birthday and locale flags are read back when the app starts; a buyer gets no consent flow. */
     @Test
     public void keptFlagsReadAtStart() {
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("sp_buy_remove_ad", true)

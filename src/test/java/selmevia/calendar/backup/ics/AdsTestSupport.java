@@ -38,11 +38,13 @@ public class AdsTestSupport {
      * Puts back the statics earlier tests changed, registers the calendar provider stand-in and
      * grants the calendar permissions, so MainActivity stays. The ad SDK and the event bus are
      * dropped too: an init an earlier test left running never answers, and a bus delivery it left
-     * queued on the old main looper blocks the next ones.
+     * queued on the old main looper blocks the next ones. So is the snackbar queue, where a
+     * snackbar an earlier test left can hold back the next one.
      */
     public static void reset() {
         ((Map<?, ?>) ReflectionHelpers.getStaticField(AppLovinSdk.class, "sdkInstances")).clear();
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(AdsTestSupport.class.getClassLoader(), "com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
         PrefsUtil.instance = null;
         PrefsUtil.bBuyRemoveAd = false;
         PrefsUtil.bBuyFullApp = false;
